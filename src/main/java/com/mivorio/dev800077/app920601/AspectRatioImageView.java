@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 
 		TypedArray a = context.obtainStyledAttributes(
 				attrs,
-				StyleableIds.Styleable.AspectRatioImageView,
+				StyleableIds.Styleables.AspectRatioImageView,
 				defStyle, 0
 		);
 

@@ -563,12 +563,12 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(final String msg,
 			final DialogInterface.OnClickListener onClickListener,
 			final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	/**
@@ -646,7 +646,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 		pendingRingtoneType = ringtoneType;
 		pendingItemId = itemId;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -1212,7 +1212,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			// Start the progress once the menu item exists
@@ -1222,7 +1222,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1971,7 +1971,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 		case 2:
 			View layout = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			this.trackInfoView = layout;
-			dialog = new android.support.v7.app.c.a(this).a().a(layout).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(layout).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Both ways of closing the dialog clear showingTrackInfo, so it is not shown
@@ -1979,12 +1979,12 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 					Audio487877.this.showingTrackInfo = false;
 				}
 
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					Audio487877.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3: // Track Info progress spinner dialog
 			ProgressDialog progressDialog = new ProgressDialog(this);

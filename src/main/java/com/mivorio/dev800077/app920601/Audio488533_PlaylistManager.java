@@ -151,7 +151,7 @@ public class Audio488533_PlaylistManager extends IntentService {
 					i.setAction(actionPrefix + "broadcast.PLAYLIST_SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -190,7 +190,7 @@ public class Audio488533_PlaylistManager extends IntentService {
 		i.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -265,7 +265,7 @@ public class Audio488533_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 						}
 					} else {
 						Intent i = new Intent();
@@ -273,7 +273,7 @@ public class Audio488533_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -335,7 +335,7 @@ public class Audio488533_PlaylistManager extends IntentService {
 								// writes the expanded version.
 								currentPlaylist = playlist;
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(i);
+								localBroadcastManager.sendBroadcast(i);
 							}
 							// The save runs on this same thread, so the status goes EXPANDED, then
 							// SAVING, then SAVED or ERROR_SAVING.

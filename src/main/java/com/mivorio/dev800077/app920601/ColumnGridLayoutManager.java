@@ -18,6 +18,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        this.columnCount = columnCount;
     }
 
     /**
@@ -85,9 +86,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int columnCount) {
         super.setSpanCount(columnCount);
-        // Also records the value as columnCount, so later calculations start from the last applied
-        // count.
-        this.columnCount = columnCount;
     }
 
     protected final class SpanCountListener implements ViewTreeObserver.OnGlobalLayoutListener {

@@ -2,11 +2,11 @@ package com.mivorio.dev800077.app920601;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio488576_TrackInfoErrorRunnable implements Runnable {
 
     private final Audio488576 activity;
 
-    TrackInfoErrorRunnable(Audio488576 activity) {
+    Audio488576_TrackInfoErrorRunnable(Audio488576 activity) {
         this.activity = activity;
     }
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev800077.app920601;
 
-final class TrackInfoFetchCallback implements HtmlFetchTask.ItemCallback {
+final class Audio488576_TrackInfoFetchCallback implements HtmlFetchTask.ItemCallback {
 
     private final AudioItem item;
 
     private final Audio488576 activity;
 
-    TrackInfoFetchCallback(Audio488576 activity,
+    Audio488576_TrackInfoFetchCallback(Audio488576 activity,
                                   AudioItem item) {
         this.activity = activity;
         this.item = item;

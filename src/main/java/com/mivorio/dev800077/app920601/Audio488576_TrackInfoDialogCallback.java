@@ -1,12 +1,12 @@
 package com.mivorio.dev800077.app920601;
 
-final class TrackInfoDialogCallback implements DialogCallback {
+final class Audio488576_TrackInfoDialogCallback implements DialogCallback {
 
     private final AudioItem item;
 
     private final Audio488576 activity;
 
-    TrackInfoDialogCallback(Audio488576 activity,
+    Audio488576_TrackInfoDialogCallback(Audio488576 activity,
                             AudioItem item) {
         this.activity = activity;
         this.item = item;
