@@ -145,7 +145,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 			Audio487877.this.updatePlayerUi();
 			if (Audio487877.this.audioService != null) {
 				if (Audio487877.this.isPlayingThisPlaylist()) {
-					if (Audio487877.this.audioService.getState() == AudioService.PlayerState.Paused) {
+					if (Audio487877.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						// Start blinking track time
 						if (Audio487877.this.blinkTimer != null) {
 							Audio487877.this.blinkTimer.start();
@@ -1502,7 +1502,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
 					// Just send the service the previous intent
-					Intent intent = new Intent(this.audioService.getPreviousAction(),
+					Intent intent = new Intent(this.audioService.getRewindAction(),
 							null, Audio487877.this, this.audioService.getClass());
 					startService(intent);
 				} else {
@@ -1521,7 +1521,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
 					// Just send the service the next intent
-					Intent intent = new Intent(this.audioService.getNextAction(),
+					Intent intent = new Intent(this.audioService.getSkipAction(),
 							null, Audio487877.this, this.audioService.getClass());
 					startService(intent);
 				} else {
@@ -1638,8 +1638,8 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 							// Download the item through AudioCacheService and play it when done
 							Playlist listPlaylist = this.playlist;
 							String itemName = downloadItem.title;
-							Intent playIntent = new Intent("com.mivorio.dev800077.app920601.audio.action.PLAY",
-									null, this, AudioService.class);
+							Intent playIntent = new Intent(SoundboardService.PLAY_ACTION,
+									null, this, SoundboardService.class);
 							playIntent.putExtra("com.mivorio.dev800077.app920601.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
 							if (listPlaylist != null) {
@@ -2590,7 +2590,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 		if (!this.serviceConnected && !this.serviceBinding) {
 			this.serviceBinding = true;
 			final Intent intent = new Intent(
-					"com.mivorio.dev800077.app920601.audio.action.START", null, this, AudioService.class);
+					"com.mivorio.dev800077.app920601.audio.action.START", null, this, SoundboardService.class);
 			intent.putExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2717,7 +2717,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 				intent.getIntExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown name, so the service must always send this
 				// extra.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
@@ -2779,7 +2779,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// While stopped, new now-playing text blanks the title unless "no track" is
 					// showing.
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !(statusText.equals(getString(R.string.no_track)))) {
 							mediaAndStatusText = "";
 						}
@@ -2847,7 +2847,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 
 					Audio487877.this.updatePlayerUi();
 					if (Audio487877.this.audioService != null && Audio487877.this.isPlayingThisPlaylist()) {
-						if (Audio487877.this.audioService.getState() == AudioService.PlayerState.Paused) {
+						if (Audio487877.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 							// Start blinking track time
 							if (blinkTimer != null) {
 								Audio487877.this.blinkTimer.start();

@@ -192,7 +192,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceConnected = true;
             updatePlaybackUi();
-            if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             // While the playlist is still loading, only the mode icons are refreshed. Autoplay
@@ -769,7 +769,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
             // Prev and next go through the service only when it plays this list. Otherwise only
             // the local selection moves and nothing plays.
             if (isCurrentPlaylistActive()) {
-                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -782,7 +782,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.next) {
             if (isCurrentPlaylistActive()) {
-                final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -969,7 +969,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                         final Playlist currentPlaylist = playlist;
                         final String itemTitle = contextItem.title;
 
-                        final Intent playServiceIntent = new Intent("com.mivorio.dev800077.app920601.audio.action.PLAY", null, this, AudioService.class);
+                        final Intent playServiceIntent = new Intent(SoundboardService.PLAY_ACTION, null, this, SoundboardService.class);
                         playServiceIntent.putExtra("com.mivorio.dev800077.app920601.extra.TRACK_INDEX", position);
                         playServiceIntent.putExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
@@ -2812,7 +2812,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         if (!serviceConnected && !serviceBinding) {
             serviceBinding = true;
 
-            final Intent intent = new Intent("com.mivorio.dev800077.app920601.audio.action.START", null, this, AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev800077.app920601.audio.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -3003,7 +3003,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
 
                 // STATE must hold a PlayerState name; valueOf throws on null or unknown text.
-                switch (AudioService.PlayerState.valueOf(changedState)) {
+                switch (AudioService.PlaybackState.valueOf(changedState)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitleText(audioService.getTrackTitle());
@@ -3060,7 +3060,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                 if (titleText == null || titleText.length() == 0) {
                     titleText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         titleText = "";
                     }
@@ -3138,7 +3138,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                         audioService.playbackOffset = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }

@@ -104,7 +104,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
 
             updatePlayerUi();
             if (audioService != null && isPlayingOurPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -1147,7 +1147,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
             // When the service is not playing this playlist, previous and next only move the local
             // cursor and redraw the list. Playback does not start.
             if (isPlayingOurPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null,
+                Intent intent = new Intent(audioService.getRewindAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1163,7 +1163,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingOurPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null,
+                Intent intent = new Intent(audioService.getSkipAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1294,8 +1294,8 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                         final int transId = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
-                        final Intent audioIntent = new Intent("com.mivorio.dev800077.app920601.audio.action.PLAY",
-                                null, this, AudioService.class);
+                        final Intent audioIntent = new Intent(SoundboardService.PLAY_ACTION,
+                                null, this, SoundboardService.class);
                         audioIntent.putExtra("com.mivorio.dev800077.app920601.extra.TRACK_INDEX", itemIndex);
                         audioIntent.putExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
@@ -2124,7 +2124,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent startIntent = new Intent("com.mivorio.dev800077.app920601.audio.action.START", null,
-                    this, AudioService.class);
+                    this, SoundboardService.class);
             startIntent.putExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
         }
@@ -2562,7 +2562,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state label, so the service must always
                 // send a PlayerState name.
-                final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateLabel);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateLabel);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2626,8 +2626,8 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    final AudioService.PlayerState state = audioService.getState();
-                    if (state == AudioService.PlayerState.Stopped) {
+                    final AudioService.PlaybackState state = audioService.getState();
+                    if (state == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2699,7 +2699,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
 
                     updatePlayerUi();
                     if (audioService != null && isPlayingOurPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }

@@ -156,7 +156,7 @@ public class SoundboardService extends AudioService {
         // The state is set to Playing before the notification and playback start, so both see the
         // new state.
         setPlaybackState(PlaybackState.Playing);
-        updateNotification(getTrackTitle() + " (" + this.getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getNowPlayingText() + " (" + this.getString(R.string.audio_notification_playing) + ")");
         startPlayback();
     }
 
