@@ -101,7 +101,7 @@ public class Audio487877_PlaylistManager extends IntentService {
 							bi.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = loadedPlaylist;
 							bi.putExtra(EXTRA_FILENAME, fileName);
-							bi.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+							bi.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcastManager.sendBroadcast(bi);
 						}
 					} else {
@@ -119,7 +119,7 @@ public class Audio487877_PlaylistManager extends IntentService {
 				Playlist loadedPlaylist = currentPlaylist;
 				Playlist expandedPlaylist = null;
 				if (loadedPlaylist != null) {
-					String playlistId = loadedPlaylist.playlistId;
+					String playlistId = loadedPlaylist.id;
 					// These ids must name string arrays, since getStringArray throws
 					// Resources.NotFoundException for id 0.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -133,12 +133,12 @@ public class Audio487877_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist.playlistId);
+						broadcastError(null, loadedPlaylist.id);
 					} else if (loadedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							builder = new Playlist.PlaylistBuilder(
-									loadedPlaylist.playlistId,
+									loadedPlaylist.id,
 									loadedPlaylist.directory
 							);
 							if (builder != null) {
@@ -151,8 +151,8 @@ public class Audio487877_PlaylistManager extends IntentService {
 								builder.title = loadedPlaylist.title;
 								builder.type = loadedPlaylist.type;
 								expandedPlaylist = builder
-										.build(files, titles, descriptions, types)
-										.finish();
+										.addTracks(files, titles, descriptions, types)
+										.build();
 							}
 						}
 					}
@@ -161,14 +161,14 @@ public class Audio487877_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent bi = new Intent();
 							bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							bi.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced only after a successful expansion.
 							currentPlaylist = expandedPlaylist;
-							bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(bi);
 						}
 						// Saving runs after the expanded broadcast, so status moves on to SAVING
@@ -203,7 +203,7 @@ public class Audio487877_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();
@@ -224,10 +224,10 @@ public class Audio487877_PlaylistManager extends IntentService {
 		// While status is SAVING, the loader is not cancelled on destroy.
 		if ((status != PlaylistStatus.SAVING)
 				&& (loader != null)
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((builder != null) && (builder.isExpanding() || builder.isFinished())) {
+		if ((builder != null) && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -240,21 +240,21 @@ public class Audio487877_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or already-done loader yields null and leaves status unchanged here.
-				if (loader.isCancelled() || loader.isDone()) {
+				// A cancelled or failed loader yields null and leaves status unchanged here.
+				if (loader.isCancelled() || loader.isFailed()) {
 					return loadedPlaylist;
 				}
 				// A negative age, from a file time later than now, also counts as stale. Example:
 				// max age 86400000 and a file written 25 hours ago gives STALE, and nothing is
 				// built.
-				long playlistAge = now - loader.lastModified;
+				long playlistAge = now - loader.timestamp;
 				if ((maxAgeMillisecs > 0)
 						&& ((playlistAge < 0) || (playlistAge > maxAgeMillisecs))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					loadedPlaylist = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -196,8 +196,8 @@ public class Audio488511_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running load is cancelled, but not while the status is SAVING, so a save is left to
         // finish.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isLoading() && !this.loader.isSaving()))) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (!(this.expander == null || (!this.expander.isRunning() && !this.expander.isPending()))) {
             this.expander.cancel();
@@ -292,7 +292,7 @@ public class Audio488511_PlaylistManager extends IntentService {
                                 builder.artwork = playlist.artwork;
                                 // Tracks come from four parallel resource arrays. The metadata is
                                 // copied from the loaded playlist.
-                                newPlaylist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -301,9 +301,7 @@ public class Audio488511_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion.
-                            // currentPlaylist is replaced just below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 intent = new Intent();
                                 intent.setAction("com.mivorio.dev800077.app920601.Audio488511.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -347,7 +345,7 @@ public class Audio488511_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev800077.app920601.Audio488511.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev800077.app920601.Playlist.PlaylistExpander;
+import com.mivorio.dev800077.app920601.Playlist.PlaylistBuilder;
 import com.mivorio.dev800077.app920601.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -57,7 +57,7 @@ public class Audio488533_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled = false;
 	private volatile PlaylistLoader playlistLoader;
-	private volatile PlaylistExpander playlistExpander;
+	private volatile PlaylistBuilder playlistExpander;
 	/**
 	 * Static so the playlist outlives this service instance and can be read with
 	 * getCurrentPlaylist.
@@ -84,17 +84,15 @@ public class Audio488533_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so a slow read does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
-				// If the read is cancelled or fails, the status stays LOADING and null is
-				// returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) { //only return the playlist if reading was not cancelled and did not fail
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) { //only return the playlist if reading was not cancelled and did not fail
 					long playlistAge = now - playlistLoader.timestamp;
 					// Example: with the one-day limit of 86,400,000 ms, a file written 90,000,000
 					// ms ago is STALE. A timestamp in the future gives a negative age and is also
 					// STALE unless the limit is 0 or less.
 					boolean fresh = (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs));
 					if (fresh) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -144,7 +142,7 @@ public class Audio488533_PlaylistManager extends IntentService {
 			playlistLoader = new PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					savedOK = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
@@ -304,7 +302,7 @@ public class Audio488533_PlaylistManager extends IntentService {
 					else if (fullPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							playlistExpander = new PlaylistExpander(fullPlaylist.id, fullPlaylist.createdDate);
+							playlistExpander = new PlaylistBuilder(fullPlaylist.id, fullPlaylist.createdDate);
 							if (playlistExpander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -312,11 +310,11 @@ public class Audio488533_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(typesResId);
 								// The playback state is copied so the expanded playlist resumes at
 								// the same track and position.
-								playlistExpander.currentTrack = fullPlaylist.currentTrack;
-								playlistExpander.repeat = fullPlaylist.repeat;
-								playlistExpander.shuffle = fullPlaylist.shuffle;
+								playlistExpander.setCurrentIndex(fullPlaylist.getCurrentIndex());
+								playlistExpander.repeatMode = fullPlaylist.repeatMode;
+								playlistExpander.shuffleMode = fullPlaylist.shuffleMode;
 								playlistExpander.position = fullPlaylist.position;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist(); //get the expanded playlist
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build(); //get the expanded playlist
 							}
 						}
 					}
@@ -326,7 +324,7 @@ public class Audio488533_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) { //only broadcast and save the expanded playlist if user didn't previously cancel from expanding, and broadcast only if a playlist was actually expanded
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(fullPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent i = new Intent();
 								i.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");

@@ -242,7 +242,7 @@ public class Audio488574_PlaylistManager extends IntentService
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -299,7 +299,7 @@ public class Audio488574_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;	// signal the caller that the contents are stale
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -99,15 +99,15 @@ public class Audio488575_PlaylistManager extends IntentService {
                 // stale.
                 long currentTimeMillis = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = currentTimeMillis - loader.savedTimeMillis;
+                    long age = currentTimeMillis - loader.timestamp;
 
                     // If max age is zero or less, the playlist is used regardless of its age.
                     // Otherwise, age should be non-negative and no more than max age.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.build(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -177,7 +177,7 @@ public class Audio488575_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast intent to indicate that the playlist has been saved.
@@ -277,7 +277,7 @@ public class Audio488575_PlaylistManager extends IntentService {
         // the write.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning()) ) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -431,8 +431,7 @@ public class Audio488575_PlaylistManager extends IntentService {
                     if (success) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the old playlist. The current playlist is replaced only below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlistToBuild);
 
                         if (playlistToBuild != null) {
                             // Broadcast playlist expanded.
@@ -485,7 +484,7 @@ public class Audio488575_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (builder != null) {

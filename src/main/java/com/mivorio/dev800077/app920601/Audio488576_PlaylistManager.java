@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio488576_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager localBroadcastManager;
@@ -52,21 +52,19 @@ public class Audio488576_PlaylistManager extends IntentService {
         }
         try {
             long now = System.currentTimeMillis();
-            loader.readHeader(this, filename);
-            // Returns without setting a status, so a failed, uncancelled read leaves LOADING as
-            // the status carried by the not-loaded broadcast.
-            if (loader.isCancelled() || loader.hasFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
             // Measured from before the header read. With a one-day limit, a timestamp two days old
             // gives age 172800000, which is over the limit, so the result is STALE. A timestamp in
             // the future (negative age) is treated as stale too.
-            long age = now - loader.timestampMillis;
+            long age = now - loader.timestamp;
             if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.build(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told here, before onHandleIntent checks for cancellation.
             AudioService.onPlaylistLoaded(playlist);
@@ -160,8 +158,8 @@ public class Audio488576_PlaylistManager extends IntentService {
         // If not currently saving, stop any running load so the service can quit
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -259,7 +257,7 @@ public class Audio488576_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] fileNamesArray = resources.getStringArray(fileNames);
                             String[] titlesArray = resources.getStringArray(titles);
@@ -270,8 +268,8 @@ public class Audio488576_PlaylistManager extends IntentService {
                             expander.imageName = playlist.imageName;
                             expander.genre = playlist.genre;
                             expandedPlaylist = expander
-                                    .expand(fileNamesArray, titlesArray, descriptionsArray, trackTypesArray)
-                                    .makeEditable();
+                                    .addTracks(fileNamesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                    .build();
                         }
                     }
                 }
@@ -286,9 +284,7 @@ public class Audio488576_PlaylistManager extends IntentService {
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the unexpanded playlist, before currentPlaylist is
-                // replaced below.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent expandedBroadcast = new Intent();
                     expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -398,7 +394,7 @@ public class Audio488576_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

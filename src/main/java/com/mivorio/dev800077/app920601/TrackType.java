@@ -9,9 +9,20 @@ public enum TrackType {
     /** A remote file that can be downloaded into the cache. */
     FILE,
     /** A live stream. */
-    STREAM;
+    STREAM,
+    /** A podcast feed; a playlist manager expands it into the feed's episodes. */
+    PODCAST;
 
     boolean isLiveStream() {
         return this == STREAM;
+    }
+
+    boolean isExpandable() {
+        return this == PODCAST;
+    }
+
+    /** The type a track types array names, such as "asset" or "stream". */
+    static TrackType fromName(String name) {
+        return valueOf(name.trim().toUpperCase(java.util.Locale.US));
     }
 }

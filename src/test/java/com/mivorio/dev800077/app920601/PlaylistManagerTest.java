@@ -1,0 +1,209 @@
+package com.mivorio.dev800077.app920601;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import audiohost.AudioHostStub;
+
+/** The playlist managers driven by intents as the screens send them. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String EXTRA = "com.mivorio.dev800077.app920601.PlaylistManager.extra.";
+    private static final String FILE = "Audio487877_playlist.json";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ServiceHost host = new ServiceHost();
+    private final List<String> heard = new ArrayList<>();
+
+    private String listen(String screen) {
+        final String prefix = "com.mivorio.dev800077.app920601." + screen + ".PlaylistManager.";
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(prefix + "broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra(EXTRA + "STATUS");
+                String id = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
+                heard.add(intent.getAction().substring((prefix + "broadcast.").length())
+                        + (status != null ? " " + status : "") + (id != null ? " " + id : ""));
+            }
+        }, filter);
+        return prefix;
+    }
+
+    private void send(String prefix, Class<? extends Service> manager, String action, String fileName, Long maxAge) {
+        Intent intent = new Intent(prefix + "action." + action, null, app, manager);
+        if (fileName != null) {
+            intent.putExtra(EXTRA + "FILENAME", fileName);
+        }
+        if (maxAge != null) {
+            intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge.longValue());
+        }
+        app.startService(intent);
+    }
+
+    private static Playlist twoTracks() {
+        Playlist playlist = new Playlist.PlaylistBuilder("Audio487877/test", "Test")
+                .addTracks(new String[] {"chime.wav", "http://localhost/a.wav"}, new String[] {"Chime", "A"},
+                        new String[] {"", ""}, new String[] {"asset", "file"})
+                .build();
+        return playlist;
+    }
+
+    private String saved() {
+        String prefix = listen("Audio487877");
+        Audio487877_PlaylistManager.setCurrentPlaylist(twoTracks());
+        send(prefix, Audio487877_PlaylistManager.class, "SAVE", FILE, null);
+        host.settle();
+        return prefix;
+    }
+
+    @Test
+    public void saveWritesTheCurrentPlaylist() {
+        saved();
+
+        assertEquals("[PLAYLIST_SAVED]", heard.toString());
+        assertEquals(PlaylistStatus.SAVED, Audio487877_PlaylistManager.readStatus(app));
+        assertTrue(app.getFileStreamPath(FILE).exists());
+    }
+
+    @Test
+    public void loadOfAFileSavedAMomentAgoGivesItsPlaylist() {
+        String prefix = saved();
+        Audio487877_PlaylistManager.setCurrentPlaylist(null);
+
+        send(prefix, Audio487877_PlaylistManager.class, "LOAD", FILE, 86400000L);
+        host.settle();
+
+        assertEquals("[PLAYLIST_SAVED, PLAYLIST_LOADED Audio487877/test]", heard.toString());
+        Playlist loaded = Audio487877_PlaylistManager.getCurrentPlaylist();
+        assertTrue(loaded.matches(twoTracks()));
+        assertEquals("Audio487877", loaded.audioFolder);
+        assertEquals(PlaylistStatus.FRESH, Audio487877_PlaylistManager.readStatus(app));
+        assertFalse(Audio487877_PlaylistManager.isLoadingOrExpanding(app));
+    }
+
+    @Test
+    public void loadOfAFileOlderThanTheMaxAgeIsStale() throws InterruptedException {
+        String prefix = saved();
+        Thread.sleep(20);
+
+        send(prefix, Audio487877_PlaylistManager.class, "LOAD", FILE, 10L);
+        host.settle();
+
+        assertEquals("[PLAYLIST_SAVED, PLAYLIST_NOT_LOADED STALE]", heard.toString());
+        assertEquals(PlaylistStatus.STALE, Audio487877_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void loadOfAMissingFileIsNotFound() {
+        String prefix = listen("Audio487877");
+
+        send(prefix, Audio487877_PlaylistManager.class, "LOAD", "missing.json", null);
+        host.settle();
+
+        assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", heard.toString());
+    }
+
+    @Test
+    public void loadWithAnEmptyFileNameIsAnError() {
+        String prefix = listen("Audio487877");
+
+        send(prefix, Audio487877_PlaylistManager.class, "LOAD", "", null);
+        host.settle();
+
+        assertEquals("[ERROR ERROR_LOADING]", heard.toString());
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio487877_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void cancelWhileALoadIsQueuedCancelsIt() {
+        String prefix = saved();
+
+        send(prefix, Audio487877_PlaylistManager.class, "LOAD", FILE, null);
+        send(prefix, Audio487877_PlaylistManager.class, "CANCEL", null, null);
+        host.settle();
+
+        assertEquals("[PLAYLIST_SAVED, ERROR CANCELLED_LOADING]", heard.toString());
+    }
+
+    /** Each manager expands the screen's arrays (the podcast from the audio host) and saves, then loads the file. */
+    @Test
+    public void everyManagerExpandsSavesAndLoads() throws Exception {
+        AudioHostStub audioHost = new AudioHostStub(AudioHostStub.DEFAULT_PORT, "Live", 64, 10);
+        audioHost.start();
+        try {
+            Audio487877_PlaylistManager.setCurrentPlaylist(template("Audio487877"));
+            expandSaveAndLoad("Audio487877", Audio487877_PlaylistManager.class);
+            assertLoaded(Audio487877_PlaylistManager.getCurrentPlaylist());
+            assertEquals(PlaylistStatus.FRESH, Audio487877_PlaylistManager.readStatus(app));
+            Audio488511_PlaylistManager.setCurrentPlaylist(template("Audio488511"));
+            expandSaveAndLoad("Audio488511", Audio488511_PlaylistManager.class);
+            assertLoaded(Audio488511_PlaylistManager.getCurrentPlaylist());
+            Audio488533_PlaylistManager.setCurrentPlaylist(template("Audio488533"));
+            expandSaveAndLoad("Audio488533", Audio488533_PlaylistManager.class);
+            assertLoaded(Audio488533_PlaylistManager.getCurrentPlaylist());
+            Audio488574_PlaylistManager.setLastPlaylist(template("Audio488574"));
+            expandSaveAndLoad("Audio488574", Audio488574_PlaylistManager.class);
+            assertLoaded(Audio488574_PlaylistManager.getLastPlaylist());
+            Audio488575_PlaylistManager.setCurrentPlaylist(template("Audio488575"));
+            expandSaveAndLoad("Audio488575", Audio488575_PlaylistManager.class);
+            assertLoaded(Audio488575_PlaylistManager.getCurrentPlaylist());
+            Audio488576_PlaylistManager.setCurrentPlaylist(template("Audio488576"));
+            expandSaveAndLoad("Audio488576", Audio488576_PlaylistManager.class);
+            assertLoaded(Audio488576_PlaylistManager.getCurrentPlaylist());
+        } finally {
+            audioHost.stop();
+        }
+    }
+
+    private Playlist template(String screen) {
+        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
+        template.id = screen + "/playlist";
+        return template.build();
+    }
+
+    private void expandSaveAndLoad(String screen, Class<? extends Service> manager) {
+        heard.clear();
+        String prefix = listen(screen);
+        Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio487877_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio487877_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio487877_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio487877_track_types)
+                .putExtra(EXTRA + "FILENAME", screen + "_playlist.json")
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        app.startService(expand);
+        send(prefix, manager, "LOAD", screen + "_playlist.json", null);
+        host.settle();
+
+        assertEquals(screen, "[PLAYLIST_EXPANDED " + screen + "/playlist, PLAYLIST_SAVED, PLAYLIST_LOADED "
+                + screen + "/playlist]", heard.toString());
+    }
+
+    private static void assertLoaded(Playlist loaded) {
+        assertEquals(4 + 3, loaded.size());
+        assertEquals("Episode 3", loaded.getItem(6).title);
+        assertTrue(loaded.getItem(6).isDownloadable());
+    }
+}
