@@ -37,7 +37,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
                 // and is only computed while the action bar is shown.
                 String currActivityName = getClass().getName();
                 String basePath = getPackageName() + ".";
-                String[] indexMap = getDashboardActivities();
+                String[] indexMap = getActivityClassNames();
                 int len = indexMap.length;
                 int index = -1;
                 for (int i = 0; i < len; ++i) {
