@@ -1766,7 +1766,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 						AudioItem deleteItem = this.playlist.getItem(position);
 						if (deleteItem != null) {
 							if (this.cacheService != null) {
-								this.cacheService.deleteFile(deleteItem.url);
+								this.cacheService.deleteCachedFile(deleteItem.url);
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev800077.app920601.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2938,7 +2938,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 
 			Audio487877 activity = this.activity;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CachePolicy.isCacheEnabled();
+				boolean cacheEnabled = CachePolicy.isAllowed();
 				boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

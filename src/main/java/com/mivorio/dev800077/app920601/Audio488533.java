@@ -1016,7 +1016,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                     contextItem = playlist.itemAt(position);
                     if (contextItem != null && contextItem.isCacheable() && !contextItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(contextItem.url);
+                            cacheService.downloadFile(contextItem.url);
                         } else {
                             contextIntent = new Intent("com.mivorio.dev800077.app920601.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             contextIntent.putExtra("com.mivorio.dev800077.app920601.extra.FROM_URI", contextItem.url);
@@ -1077,11 +1077,11 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                         audioService.setStartOnReady(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(position), 0);
+                            cacheService.setProgress2(playlist.urlAt(position), 0);
                         }
                         progressReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.urlAt(position), 0);
+                        cacheService.setProgress2(playlist.urlAt(position), 0);
                         progressReset = true;
                     }
 
@@ -1103,7 +1103,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                         // When bound, the entry is deleted directly; otherwise a DELETE intent is
                         // sent.
                         if (cacheService != null) {
-                            cacheService.deleteCached(contextItem.url);
+                            cacheService.deleteCachedFile(contextItem.url);
                         } else {
                             contextIntent = new Intent("com.mivorio.dev800077.app920601.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             contextIntent.putExtra("com.mivorio.dev800077.app920601.extra.FROM_URI", contextItem.url);
@@ -1619,8 +1619,8 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is checked, and false is
             // returned.
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean coverageOk = CachePolicy.keepCached();
-                final boolean autoDownload = CachePolicy.autoDownload();
+                final boolean coverageOk = CachePolicy.isAllowed();
+                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1664,7 +1664,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                             // streams and items that cannot be cached.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                    activity.cacheService.downloadFile(item.url);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // PLAYING or STREAMING on anything other than the service's

@@ -736,7 +736,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.resolvePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     // Carries the current track and player state of the service's playlist over to the given playlist
@@ -1350,7 +1350,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev800077.app920601.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1377,7 +1377,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev800077.app920601.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1423,11 +1423,11 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
                         }
                         playlistChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+                        cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
                         playlistChanged = true;
                     }
                     if (playlistChanged) {
@@ -2798,7 +2798,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
             // Without a bound cache service there is nothing to reconcile, and the result stays
             // FALSE.
             if (playlist != null && activity.cacheService != null) {
-                boolean available = CachePolicy.isStorageAvailable();
+                boolean available = CachePolicy.isAllowed();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Per-item playback states are applied only when the service plays this
@@ -2813,35 +2813,35 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean sameItem = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem existing = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem existing = activity.cacheService.getCacheItem(uri);
                                 // An entry marked saved loses that mark if storage is unavailable
                                 // or its file has gone. For example, if the file was deleted
                                 // outside the app, the next sync marks it unsaved.
-                                if (existing.saved) {
-                                    if (!(available && activity.isCachedFilePresent(existing.filePath))) {
-                                        activity.cacheService.setSaved(uri, false);
+                                if (existing.completed) {
+                                    if (!(available && activity.isCachedFilePresent(existing.fileName))) {
+                                        activity.cacheService.setCompleted(uri, false);
                                         madeChanges = true;
                                     }
-                                } else if (existing.state == CacheItem.State.DOWNLOADED) {
-                                    if (available && activity.isCachedFilePresent(existing.filePath)) {
-                                        activity.cacheService.setSaved(uri, true);
+                                } else if (existing.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (available && activity.isCachedFilePresent(existing.fileName)) {
+                                        activity.cacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     madeChanges = true;
                                 }
-                                CacheItem.State state = existing.state;
+                                CacheItem.CacheState state = existing.state;
                                 // Queued items are handed back to the download queue only when
                                 // auto-download is on and the track is a downloadable non-live
                                 // file.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playing || !sameItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     madeChanges = true;
                                 }
                             }
@@ -2850,23 +2850,23 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                             // the entry is left untouched.
                             if (playing && sameItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 madeChanges = true;
                             }
                         }
@@ -2880,21 +2880,21 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem existing = activity.cacheService.getItem(uri);
-                                if (existing.saved) {
-                                    if (available && activity.isCachedFilePresent(existing.filePath)) {
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem existing = activity.cacheService.getCacheItem(uri);
+                                if (existing.completed) {
+                                    if (available && activity.isCachedFilePresent(existing.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setCompleted(uri, false);
                                 } else {
-                                    if (existing.state != CacheItem.State.DOWNLOADED) {
+                                    if (existing.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (available && activity.isCachedFilePresent(existing.filePath)) {
-                                        activity.cacheService.setSaved(uri, true);
+                                    if (available && activity.isCachedFilePresent(existing.fileName)) {
+                                        activity.cacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 madeChanges = true;

@@ -71,6 +71,9 @@ public class AudioCacheService extends Service
 			notificationManager.createNotificationChannel( channel );
 		}
 
+		// The cached audio files go to the app's external files, or its internal ones without them
+		AudioCacheMap.directory = new File( null != getExternalFilesDir( null ) ? getExternalFilesDir( null ) : getFilesDir(), "audio" ).getPath();
+
 		// Create the map, if needed
 		if( cacheMap == null || cacheMap == AudioCacheMap.EMPTY )
 		{
@@ -758,19 +761,6 @@ public class AudioCacheService extends Service
 			return true;
 		}
 
-		// Notification
-		Notification notification = getNotificationBuilder()
-			.setContentText( "" )
-			.build();
-
-		// Counts downloads that hold the foreground notification. Each finished, cancelled or
-		// failed download that belongs to this service decrements it. When it reaches zero,
-		// changes are saved and the notification is removed.
-		activeDownloads++;
-		// The service goes to the foreground before the downloader is started. The notification
-		// uses the shared builder on the "audio_cache" channel.
-		startForeground( R.id.audio_download_notification, notification );
-
 		// Download audio
 		if( null != cacheMap )
 		if( null != uri )
@@ -821,6 +811,19 @@ public class AudioCacheService extends Service
 			// Ensure the path
 			String filepath = cacheMap.createPath( uri );
 			cacheMap.setPath( uri, filepath );
+
+			// Notification
+			Notification notification = getNotificationBuilder()
+				.setContentText( "" )
+				.build();
+
+			// Counts downloads that hold the foreground notification. Each finished, cancelled or
+			// failed download that belongs to this service decrements it. When it reaches zero,
+			// changes are saved and the notification is removed.
+			activeDownloads++;
+			// The service goes to the foreground before the downloader is started. The notification
+			// uses the shared builder on the "audio_cache" channel.
+			startForeground( R.id.audio_download_notification, notification );
 
 			// Start service
 			Intent serviceIntent = new Intent( this, FileDownloader.class );

@@ -125,7 +125,7 @@ public class AudioCacheUpdater extends IntentService {
                             // The entry is marked downloaded only after a load that was neither
                             // cancelled nor failed.
                             cacheMap.setPath(key, path);
-                            cacheMap.setCached(key, true);
+                            cacheMap.setCompleted(key, true);
                             cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                             final String savePath = filename;

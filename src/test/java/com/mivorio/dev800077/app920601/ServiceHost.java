@@ -8,23 +8,47 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Android's part for the app's services under Robolectric, which runs none by itself: creates each
- * real service once, delivers the intents the app starts, and lets bindService reach the service.
+ * real service once, delivers the intents the app starts, lets bindService reach the service, and
+ * runs the app's AsyncTasks, on a device whose storage is mounted.
  */
 public final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    /** Every intent delivered as a start, in order. */
+    public final List<Intent> started = new ArrayList<>();
     private int startId;
+
+    public ServiceHost() {
+        // AsyncTasks run on the thread that executes them; settle() then delivers their results.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The device's storage is mounted.
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // A new process: no receiver of an earlier one is left on the local broadcasts.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> serviceClass) {
@@ -33,6 +57,7 @@ public final class ServiceHost {
 
     /** A bindService with this intent connects to the real service. */
     public void bindable(Intent bindIntent) {
+        bindIntents.add(new Intent.FilterComparison(bindIntent));
         Service service = controller(bindIntent.getComponent()).get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 bindIntent, bindIntent.getComponent(), service.onBind(bindIntent));
@@ -46,6 +71,11 @@ public final class ServiceHost {
             busy = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                // Robolectric lists a bind among the started services; a bind starts nothing.
+                if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                    continue;
+                }
+                started.add(intent);
                 controller(intent.getComponent()).withIntent(intent).startCommand(0, ++startId);
                 busy = true;
             }

@@ -1,0 +1,55 @@
+package com.mivorio.dev800077.app920601;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Loads a cache map file (FILENAME) and registers the map with AudioCacheService under its name;
+ * answers LOADED, FILE_NOT_FOUND, CANCELLED or ERROR with FILENAME and MERGE_AND_DELETE.
+ */
+public class AudioCacheLoader extends IntentService {
+    private static final String P = "com.mivorio.dev800077.app920601.";
+    private final Cancellable cancelSignal = new CancelFlag();
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelSignal.cancel();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String filename = intent.getStringExtra(P + "extra.FILENAME");
+        String result;
+        try {
+            AudioCacheMap map = new AudioCacheMap();
+            map.load(this, filename, cancelSignal);
+            if (cancelSignal.isCancelled()) {
+                result = "CANCELLED";
+            } else {
+                AudioCacheService.putCacheMap(filename, map);
+                result = "LOADED";
+            }
+        } catch (FileNotFoundException e) {
+            result = "FILE_NOT_FOUND";
+        } catch (IOException e) {
+            result = "ERROR";
+        }
+        Intent broadcast = new Intent(P + "AudioCacheLoader.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(P + "extra.FILENAME", filename);
+        broadcast.putExtra(P + "extra.MERGE_AND_DELETE", intent.getBooleanExtra(P + "extra.MERGE_AND_DELETE", false));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}
