@@ -11,7 +11,7 @@ final class Audio487877$16 implements HtmlFetchTask.ItemCallback {
     }
 
     @Override
-    public final void onResult(ItemResult result) {
+    public final void onItemResult(ItemResult result) {
         this.audio.showTrackInfo(this.item, result);
     }
 

@@ -212,6 +212,10 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 			Audio487877.this.cacheService.setActiveFile("audio_cache.dat");
 
 			Audio487877.this.cacheService.requestLoad("Audio487877_cache.dat");
+
+			Audio487877.this.cacheSyncTask = new CacheSyncTask();
+			Audio487877.this.cacheSyncTask.activity = Audio487877.this;
+			Audio487877.this.cacheSyncTask.execute();
 		}
 
 		@Override
@@ -348,7 +352,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 	 * progress dialog's cancel listener has nothing to cancel, and onSaveInstanceState no longer
 	 * saves the item for a restart.
 	 */
-	private void showTrackInfo(AudioItem item, ItemResult streamInfo) {
+	void showTrackInfo(AudioItem item, ItemResult streamInfo) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -615,6 +619,28 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName) {
 		return this.cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(this.cacheService.getFilePath(fileName)).exists();
+	}
+
+	/**
+	 * The fetch for the track-info dialog is over: nothing is left to cancel or to restore.
+	 */
+	void clearTrackDialogState() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/**
+	 * The track-info dialog is built again, from the fields, when it is next shown.
+	 */
+	void updateTrackInfoViews() {
+		removeDialog(2);
+	}
+
+	/**
+	 * New track info is shown from its top.
+	 */
+	void prepareTrackInfoDisplay() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1022,13 +1048,13 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Audio487877_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio487877/playlist_920601_800077_487877";
+		builder.id = "Audio487877/playlist_920601_800077_487877";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		Playlist oldPlaylist = builder.build();
-		Audio487877_PlaylistManager.setPlaylist(oldPlaylist);
+		Audio487877_PlaylistManager.setCurrentPlaylist(oldPlaylist);
 
 		intent.putExtra("com.mivorio.dev800077.app920601.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio487877_track_files);
@@ -1326,7 +1352,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev800077.app920601.Audio487877.PlaylistManager.action.SAVE", null,
 				this, Audio487877_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev800077.app920601.PlaylistManager.extra.FILENAME", "Audio487877_playlist.json");
-		Audio487877_PlaylistManager.setPlaylist(this.playlist);
+		Audio487877_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -1393,6 +1419,36 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 			if (this.shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null) {
+				populateCacheMenu(menu, position, item);
+			}
+		}
+	}
+
+	/**
+	 * The player and cache actions (groups 11 to 19) that onContextItemSelected takes for this item.
+	 */
+	private void populateCacheMenu(ContextMenu menu, int position, AudioItem item) {
+		CacheItem.CacheState cacheState = this.cacheService != null ? this.cacheService.getCacheItem(item.url).state : null;
+		boolean cached = this.cacheService != null && this.cacheService.isInCache(item.url);
+		if (item.isDownloadable() && !item.type.isLiveStream() && !cached) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+		}
+		if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+		}
+		menu.add(item.type.isLiveStream() ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+		if (this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())
+				&& this.playlist.isCurrentIndex(position) && this.audioService.isPrepared()) {
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		if (this.audioService != null && !item.type.isLiveStream()) {
+			menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+		}
+		if (cached) {
+			menu.add(19, position, 0, R.string.audio_context_menu_delete);
 		}
 	}
 
@@ -1431,7 +1487,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public final void showContentAd() {
 		super.showContentAd();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1633,7 +1689,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem downloadItem = this.playlist.getItem(position);
 						if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
-							int downloadRequestId = IdGenerator.next();
+							int downloadRequestId = IdGenerator.nextId();
 
 							// Download the item through AudioCacheService and play it when done
 							Playlist listPlaylist = this.playlist;
@@ -1655,7 +1711,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 							// carries a load intent for this activity's playlist file.
 							Intent playlistInfoRequest = Audio487877_PlaylistManager.createLoadIntent(this, "Audio487877_playlist.json");
 							playIntent.putExtra("com.mivorio.dev800077.app920601.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), playlistInfoRequest, 0));
+									PendingIntent.getService(this, IdGenerator.nextId(), playlistInfoRequest, 0));
 
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// PendingIntents that differ only in extras are treated as the same
@@ -1902,7 +1958,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 
 		// If the manager has no playlist loaded, an expandable playlist is loaded from its saved
 		// file. A static one is built straight from the resource arrays.
-		if (!Audio487877_PlaylistManager.isLoaded(this)) {
+		if (!Audio487877_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio487877_track_types,
 					R.array.Audio487877_track_files);
 
@@ -1922,7 +1978,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// The playlist is fully static, build it from the resource arrays and display it.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio487877/playlist_920601_800077_487877";
+				builder.id = "Audio487877/playlist_920601_800077_487877";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio487877_track_files,
 						R.array.Audio487877_track_titles,
@@ -1953,7 +2009,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 		// The volume keys control the music stream while this activity is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -2197,19 +2253,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 					// is shown with title and description only.
 					if (changed) {
 						this.gettingTrackInfoItem = item;
-						StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
-							@Override
-							public void onStreamInfo(String url, ItemResult streamInfo) {
-								showTrackInfo(item, streamInfo);
-							}
-
-							@Override
-							public void onStreamInfoError(String url) {
-								lastBadPage = url;
-								showTrackInfo(item, null);
-							}
-						};
-						PlaylistTask task = new PlaylistTask(listener);
+						HtmlFetchTask task = new HtmlFetchTask(new Audio487877$16(this, item), new Audio487877$18(this, item));
 						this.trackInfoTask = task;
 						task.execute(item.url);
 					} else {
@@ -2217,22 +2261,12 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					this.gettingTrackInfoItem = item;
-					StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
-						@Override
-						public void onStreamInfo(String url, ItemResult streamInfo) {
-							showTrackInfo(item, streamInfo);
-						}
-
-						@Override
-						public void onStreamInfoError(String url) {
-							showTrackInfo(item, null);
-						}
-					};
+					DialogCallback listener = new Audio487877$17(this, item);
 
 					// Asset paths are audioFolder/url, or just url when the folder is empty. If
 					// the asset cannot be opened, the dialog shows title and description only.
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener, new Audio487877$19(this));
 						trackInfoTask = task;
 						try {
 							String itemFile = item.url;
@@ -2260,7 +2294,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						MetadataTask task = new MetadataTask(listener);
+						MetadataTask task = new MetadataTask(listener, new Audio487877$19(this));
 						trackInfoTask = task;
 						task.execute(item.url);
 					}
@@ -2516,7 +2550,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio487877_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio487877_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2595,6 +2629,11 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!this.cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev800077.app920601.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (this.audioServiceReceiver == null) {
 			IntentFilter intentFilter;
 			intentFilter = new IntentFilter("com.mivorio.dev800077.app920601.broadcast.STATE_CHANGED");
@@ -2648,7 +2687,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		if (this.playlistExpandable) {
-			if (!Audio487877_PlaylistManager.isSaved(this)) {
+			if (!Audio487877_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2656,6 +2695,11 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 		if (this.cacheSyncTask != null) {
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
+		}
+
+		if (this.cacheServiceBound) {
+			unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 
 		if (this.serviceConnected) {
@@ -2824,7 +2868,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 				// with the loaded playlist.
 				Playlist.RepeatMode repeatMode = Audio487877.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio487877.this.getShuffleMode();
-				Playlist newPlaylist = Audio487877_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio487877_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Audio487877.this.playlist = newPlaylist;
 					Audio487877.this.playlist.repeatMode = repeatMode;
@@ -2864,7 +2908,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 								Audio487877.this.audioService.getPlaylist().isSameAs(Audio487877.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio487877.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio487877.this.getShuffleMode();
-				Playlist newPlaylist = Audio487877_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio487877_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Audio487877.this.playlist = newPlaylist;
 					Audio487877.this.playlist.repeatMode = repeatMode;

@@ -1,6 +1,7 @@
 package com.mivorio.dev800077.app920601;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 
@@ -19,5 +20,15 @@ final class MenuActions {
             return true;
         }
         return false;
+    }
+
+    /** The theme of the app's screens. */
+    static int getThemeId(Context context) {
+        return context.getApplicationInfo().theme;
+    }
+
+    /** The app's name; the same under every theme. */
+    static String getAppName(Context context, int themeId) {
+        return context.getString(R.string.app_name);
     }
 }

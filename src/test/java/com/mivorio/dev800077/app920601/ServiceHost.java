@@ -48,6 +48,9 @@ public final class ServiceHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // The binds of the screens.
+        bindable(new Intent("com.mivorio.dev800077.app920601.audio.action.START", null, app, SoundboardService.class));
+        bindable(new Intent("com.mivorio.dev800077.app920601.AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
     @SuppressWarnings("unchecked")

@@ -20,10 +20,14 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.BindException;
+
+import audiohost.AudioHostStub;
 
 /**
- * The start command (README): Robolectric is the Android host here. It launches the launcher
- * activity, plays the host's part for services (ServiceHost), prints what the screen shows and
+ * The start command (README): Robolectric is the Android host here. It starts the audio host
+ * stand-in unless it runs already, launches the launcher activity, plays the host's part for
+ * services (ServiceHost), prints what the screen shows and
  * writes target/NAME.png. With -Dopen=N it then taps dashboard entry N and does the same for that
  * screen.
  */
@@ -34,6 +38,11 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        try {
+            new AudioHostStub(AudioHostStub.DEFAULT_PORT, "Mivorio Live", 64, 100).start();
+        } catch (BindException alreadyRunning) {
+            // The audio host stand-in was started by hand.
+        }
         Activity dashboard = Robolectric.buildActivity(Dashboard.class).setup().visible().get();
         show(dashboard, "dashboard");
         String open = System.getProperty("open");
