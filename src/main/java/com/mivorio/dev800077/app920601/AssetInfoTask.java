@@ -3,6 +3,8 @@ package com.mivorio.dev800077.app920601;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * Reads the metadata of an audio file in the app's assets.
  */
@@ -24,6 +26,11 @@ class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
             return null;
         } finally {
             release(retriever);
+            try {
+                assets[0].close();
+            } catch (IOException alreadyClosed) {
+                // The asset is closed.
+            }
         }
     }
 

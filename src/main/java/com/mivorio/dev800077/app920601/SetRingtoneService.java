@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,9 +19,9 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Makes a track the system's default ringtone, notification sound or alarm (RINGTONE_TYPE): copies
- * it from the app's assets or from its URL into the shared sounds folder, adds it to the media
- * store and sets it. Answers RINGTONE_SET or ERROR as a local broadcast.
+ * Makes a track the system's default ringtone, notification sound or alarm (RINGTONE_TYPE): adds
+ * a copy of it, from the app's assets or from its URL, to the shared sounds of the media store
+ * and sets it. Answers RINGTONE_SET or ERROR as a local broadcast.
  */
 public class SetRingtoneService extends IntentService {
     private static final String P = "com.mivorio.dev800077.app920601.SetRingtoneService.";
@@ -37,30 +38,40 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
         String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
         int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        String fileName = item.url.substring(item.url.lastIndexOf('/') + 1);
         String result = "ERROR";
-        try {
-            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
-                    ? Environment.DIRECTORY_NOTIFICATIONS
-                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-            dir.mkdirs();
-            File file = new File(dir, item.url.substring(item.url.lastIndexOf('/') + 1));
-            try (InputStream in = item.isAsset()
-                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
-                    : new URL(item.url).openStream();
-                 OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[16 * 1024];
-                for (int count; (count = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, count);
-                }
-            }
+        try (InputStream in = item.isAsset()
+                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
+                : new URL(item.url).openStream()) {
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(fileName));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store keeps the file; the app writes it through the store.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                        copy(in, out);
+                    }
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, fileName);
+                try (OutputStream out = new FileOutputStream(file)) {
+                    copy(in, out);
+                }
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result = "RINGTONE_SET";
@@ -71,5 +82,12 @@ public class SetRingtoneService extends IntentService {
         Intent broadcast = new Intent(P + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[16 * 1024];
+        for (int count; (count = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, count);
+        }
     }
 }

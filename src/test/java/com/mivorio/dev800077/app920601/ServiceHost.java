@@ -40,17 +40,23 @@ public final class ServiceHost {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The device's storage is mounted.
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        // A new process: no receiver of an earlier one is left on the local broadcasts.
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        // A new process: no receiver of an earlier one is left on the local broadcasts, and no
+        // cache map in the cache's registry.
+        clear(LocalBroadcastManager.class, "mInstance");
+        clear(AudioCacheService.class, "cacheMaps");
         // The binds of the screens.
         bindable(new Intent("com.mivorio.dev800077.app920601.audio.action.START", null, app, SoundboardService.class));
         bindable(new Intent("com.mivorio.dev800077.app920601.AudioCache.action.START", null, app, AudioCacheService.class));
+    }
+
+    private static void clear(Class<?> owner, String staticField) {
+        try {
+            Field field = owner.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
