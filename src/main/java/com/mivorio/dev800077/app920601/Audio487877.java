@@ -1420,37 +1420,11 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 			if (item != null) {
-				populateCacheMenu(menu, position, item);
+				PlaylistAdapter.populateCacheMenu(menu, position, this.playlist, this.audioService, this.cacheService);
 			}
 		}
 	}
 
-	/**
-	 * The player and cache actions (groups 11 to 19) that onContextItemSelected takes for this item.
-	 */
-	private void populateCacheMenu(ContextMenu menu, int position, AudioItem item) {
-		CacheItem.CacheState cacheState = this.cacheService != null ? this.cacheService.getCacheItem(item.url).state : null;
-		boolean cached = this.cacheService != null && this.cacheService.isInCache(item.url);
-		if (item.isDownloadable() && !item.type.isLiveStream() && !cached) {
-			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-			menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
-		}
-		if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-		}
-		menu.add(item.type.isLiveStream() ? 15 : 14, position, 0, R.string.audio_context_menu_play);
-		if (this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())
-				&& this.playlist.isCurrentIndex(position) && this.audioService.isPrepared()) {
-			menu.add(16, position, 0, R.string.audio_context_menu_pause);
-			menu.add(17, position, 0, R.string.audio_context_menu_stop);
-		}
-		if (this.audioService != null && !item.type.isLiveStream()) {
-			menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
-		}
-		if (cached) {
-			menu.add(19, position, 0, R.string.audio_context_menu_delete);
-		}
-	}
 
 	@Override
 	public final String[] getActivityClassNames() {

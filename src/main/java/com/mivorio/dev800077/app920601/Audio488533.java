@@ -124,7 +124,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private Playlist playlist;
-    private PendingLoad pendingLoad;
+    private AudioCacheApi pendingLoad;
     private StreamType streamType = StreamType.STREAM;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -204,8 +204,8 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                 // starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackOffset = 0;
-                    audioService.setStartOnReady(false);
+                    audioService.retryCount = 0;
+                    audioService.setStopRequested(false);
                 } else {
                     // If the service already plays this playlist, its instance replaces the
                     // activity's, so list, adapter and service share one object. A different,
@@ -213,8 +213,8 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                     // local list only.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playbackOffset = 0;
-                        audioService.setStartOnReady(false);
+                        audioService.retryCount = 0;
+                        audioService.setStopRequested(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -261,6 +261,10 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
             cacheService.setActiveFile(PROGRESS_FILE_NAME);
             // request our file to be loaded
             cacheService.requestLoad("Audio488533_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio488533.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -436,7 +440,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         // last, once those views exist.
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio488533_activity_title);
+        setActivityTitle(R.string.Audio488533_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -493,7 +497,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         // -1 marks "not yet resolved". As an int it equals 0xFFFFFFFF, so an opaque white main
         // color would be looked up again.
         if (accentColor == -1) {
-            accentColor = MenuActions.getMainColor(this);
+            accentColor = MenuActions.getThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -544,7 +548,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is already loading or expanding, no second request is sent; its
         // broadcast delivers the list.
         if (!Audio488533_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio488533_track_types, R.array.Audio488533_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio488533_track_types, R.array.Audio488533_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -561,12 +565,12 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same key and owner class as the builder in expandPlaylist. The list comes
                 // straight from the resource arrays, without a service round trip.
-                builder.key = PLAYLIST_KEY_PREFIX + "920601_800077_488533";
-                final Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio488533_track_files, R.array.Audio488533_track_titles, R.array.Audio488533_track_descriptions, R.array.Audio488533_track_types);
+                builder.id = PLAYLIST_KEY_PREFIX + "920601_800077_488533";
+                final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio488533_track_files, R.array.Audio488533_track_titles, R.array.Audio488533_track_descriptions, R.array.Audio488533_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistView();
@@ -574,7 +578,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         } else {
             // On recreation these flags were already restored from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio488533_track_types, R.array.Audio488533_track_files);
+                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio488533_track_types, R.array.Audio488533_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -605,9 +609,9 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int primaryColor) {
         // Resolve primary color
         if (primaryColor == -1) {
-            final int tbTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int tbTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (tbTheme != 0) {
-                primaryColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, tbTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, tbTheme));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -616,9 +620,9 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
         // Resolve secondary color
         secondaryColor = this.primaryColor;
-        final int tbTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int tbTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (tbTheme != 0) {
-            secondaryColor = ThemeUtils.colorOrDefault(ThemeUtils.themeOf(this, tbTheme), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, tbTheme), this.primaryColor);
         }
 
         // ImageView: play
@@ -695,18 +699,18 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean shouldShowAds() {
         return featureGate.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setContentLayout() {
+    protected final void setMainLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void showContentAd() {
+        super.showContentAd();
         AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -747,9 +751,9 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playbackOffset = 0;
+                audioService.retryCount = 0;
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.mivorio.dev800077.app920601.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.mivorio.dev800077.app920601.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 final String eventName = getAudioEventName();
@@ -772,7 +776,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                 final Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -785,7 +789,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                 final Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -823,14 +827,14 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
     // ========== PlaylistAdapter.ContextMenuCreator ==========
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void populateTrackMenu(ContextMenu menu, int position) {
         // Each item's id is the row position and its group is the action; onContextItemSelected
         // reads both back. Invalid positions get no menu.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        final AudioItem item = playlist.itemAt(position);
+        final AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(MENU_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -854,7 +858,12 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
         }
+
+        if (item != null) {
+            PlaylistAdapter.populateCacheMenu(menu, position, playlist, audioService, cacheService);
+        }
     }
+
 
     @Override
     protected void onDestroy() {
@@ -884,7 +893,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         final int playlistCommand = item.getGroupId();
         if (playlistCommand == MENU_GROUP_INFO) {
             if (playlist != null) {
-                final AudioItem infoItem = playlist.itemAt(position);
+                final AudioItem infoItem = playlist.getItem(position);
                 if (infoItem != null) {
                     infoItem.type.isLiveStream();
                     trackInfoItem = infoItem;
@@ -933,12 +942,12 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_SHARE:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        final AudioItem itemToShare = playlist.itemAt(position);
+                        final AudioItem itemToShare = playlist.getItem(position);
                         if (itemToShare != null) {
                             String trackTitle = describeTrack(itemToShare);
                             // If describeTrack gives no text, the share text names the app label.
                             if (trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, MenuActions.getLabel(this, accentColor));
+                                trackTitle = getString(R.string.listening_to, MenuActions.getAppName(this, accentColor));
                             }
                             contextIntent = new Intent(Intent.ACTION_SEND);
                             contextIntent.setType("text/plain");
@@ -958,9 +967,9 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
             case MENU_GROUP_CACHE_DOWNLOAD_PLAY: {
                 if (playlist != null) {
-                    contextItem = playlist.itemAt(position);
+                    contextItem = playlist.getItem(position);
                     // Only cacheable, non-live items can be downloaded.
-                    if (contextItem != null && contextItem.isCacheable() && !contextItem.type.isLiveStream()) {
+                    if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. The
                         // system matches PendingIntents whose intents differ only in extras and
                         // reuses them. With a shared code, one track's download could fire another
@@ -973,7 +982,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                         playServiceIntent.putExtra("com.mivorio.dev800077.app920601.extra.TRACK_INDEX", position);
                         playServiceIntent.putExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playServiceIntent.putExtra("com.mivorio.dev800077.app920601.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playServiceIntent.putExtra("com.mivorio.dev800077.app920601.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playServiceIntent.putExtra("com.mivorio.dev800077.app920601.extra.PLAYLIST_MANAGER_PREFIX", Audio488533_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1013,8 +1022,8 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
             case MENU_GROUP_CACHE_DOWNLOAD:
                 if (playlist != null) {
-                    contextItem = playlist.itemAt(position);
-                    if (contextItem != null && contextItem.isCacheable() && !contextItem.type.isLiveStream()) {
+                    contextItem = playlist.getItem(position);
+                    if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(contextItem.url);
                         } else {
@@ -1029,7 +1038,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
             case MENU_GROUP_CACHE_DOWNLOAD_STOP:
                 if (playlist != null && cacheService != null) {
-                    contextItem = playlist.itemAt(position);
+                    contextItem = playlist.getItem(position);
                     if (contextItem != null) {
                         cacheService.cancelDownload(contextItem.url);
                     }
@@ -1047,9 +1056,9 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_CACHE_PAUSE:
                 // Pause and stop apply only when the service plays this same playlist and the row
                 // is playable.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                    audioService.playbackOffset = 0;
-                    audioService.setStartOnReady(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setStopRequested(false);
 
                     contextIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(contextIntent);
@@ -1057,9 +1066,9 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                 return true;
 
             case MENU_GROUP_CACHE_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                    audioService.playbackOffset = 0;
-                    audioService.setStartOnReady(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setStopRequested(false);
 
                     contextIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(contextIntent);
@@ -1072,16 +1081,16 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                     // When the service is on this playlist, playback also seeks to 0. Either way,
                     // the stored cache progress for the row's URL goes back to 0 if the cache
                     // service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                        audioService.playbackOffset = 0;
-                        audioService.setStartOnReady(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setStopRequested(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(position), 0);
+                            cacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         progressReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(position), 0);
+                        cacheService.setProgress2(playlist.getUrl(position), 0);
                         progressReset = true;
                     }
 
@@ -1098,7 +1107,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
             case MENU_GROUP_CACHE_DELETE:
                 if (playlist != null) {
-                    contextItem = playlist.itemAt(position);
+                    contextItem = playlist.getItem(position);
                     if (contextItem != null) {
                         // When bound, the entry is deleted directly; otherwise a DELETE intent is
                         // sent.
@@ -1121,7 +1130,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
     // ========== PlaylistAdapter.ItemClickListener ==========
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -1143,8 +1152,8 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         final AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackOffset = 0;
-            audioService.setStartOnReady(false);
+            audioService.retryCount = 0;
+            audioService.setStopRequested(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev800077.app920601.extra.TRACK_INDEX", position);
@@ -1171,11 +1180,11 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev800077.app920601.Audio488533.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio488533_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_KEY_PREFIX + "920601_800077_488533";
+        builder.id = PLAYLIST_KEY_PREFIX + "920601_800077_488533";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The template goes into the manager's static slot before the service is started, so it is
         // in place when EXPAND is handled.
         Audio488533_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1254,7 +1263,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || loadedPlaylist == null) return;
         final Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.ensureLoaded();
+            Playlist.isDebugEnabled();
 
             if (!current.matches((Object) playlist)) {
                 if (!current.isSameAs(loadedPlaylist)) {
@@ -1264,8 +1273,8 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                 // is playing. Otherwise the playing item is searched for in the loaded list, first
                 // as an item and then by URL. A result of -1 (not found, or nothing playing)
                 // leaves the loaded list's own index.
-                int currentIndex = current.currentIndex();
-                if (currentIndex == -1 || !AudioItem.sameTrack(current.itemAt(currentIndex), audioService.getCurrentItem())) {
+                int currentIndex = current.getCurrentIndex();
+                if (currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = loadedPlaylist.indexOf(currentItem);
@@ -1285,7 +1294,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         // Also reached when the service had no playlist at all. playbackOffset is reset to 0 at
         // every hand-over in this class.
         audioService.setPlaylist(loadedPlaylist);
-        audioService.playbackOffset = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -1371,7 +1380,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
             // if the playlist is the same, don't shuffle again
             boolean isSameList = false;
             if (playlist != null) {
-                isSameList = servicePlaylist.hasSameItems(playlist);
+                isSameList = servicePlaylist.matches(playlist);
             }
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && !isSameList) {
                 servicePlaylist.shuffle();
@@ -1500,7 +1509,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = null;
                 if (playlist.isValidIndex(position)) {
-                    selectedItem = playlist.itemAt(position);
+                    selectedItem = playlist.getItem(position);
                 }
 
                 if (selectedItem != null) {
@@ -1576,7 +1585,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1630,19 +1639,19 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
                     final int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
                         final String itemUrl = item.url;
-                        final boolean isCurrentItem = item.isSameAs(currentItem);
+                        final boolean isCurrentItem = item.isSameItem(currentItem);
 
                         if (activity.cacheService.isTracked(itemUrl)) {
                             final CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
                             // Pinned entries are marked incomplete when their file is gone or
                             // keepCached() is off.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.completed) {
                                 if (!coverageOk || !activity.isCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setCompleted(itemUrl, false);
                                     updated = true;
@@ -1663,7 +1672,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                             // With autoDownload on, queued entries are queued again, except live
                             // streams and items that cannot be cached.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.url);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1699,12 +1708,12 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                     // against the disk.
                     final int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         final String itemUrl = item.url;
                         if (activity.cacheService.isTracked(itemUrl)) {
                             final CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.completed) {
                                 if (!coverageOk || !activity.isCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setCompleted(itemUrl, false);
                                 } else {
@@ -1889,7 +1898,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
             title = item.title;
         } else {
             final String separator = System.getProperty("line.separator");
-            final String description = result.getDescription();
+            final String description = result.getStreamName();
             // Title "T" with description "D" becomes "T", two line separators, then "D".
             if (description.length() > 0) {
                 title = item.title + separator + separator + description;
@@ -1899,7 +1908,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
             // Five lines: online or offline (onlineFlag non-zero means online), current and unique
             // listeners, peak, maximum, then bitrate.
-            shoutcastInfo = getString(result.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+            shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
@@ -1999,128 +2008,26 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Receives the result of the asset or metadata task for one item.
-     */
-    static class TrackInfoCallback implements Callback<ItemResult> {
+    // The track-info helpers (Audio488533$16 to $19) call these.
 
-        @Override
-        public void onResult(ItemResult result) {
-            updateTrackInfo(result);
-        }
-
-        private void updateTrackInfo(ItemResult itemResult) {
-            final Audio488533 myActivity = activity;
-            if (myActivity != null) {
-                // The dialog is rebuilt only while showingTrackInfo is set; otherwise the result's
-                // description is shown as a toast.
-                if (myActivity.showingTrackInfo) {
-                    myActivity.removeDialog(DIALOG_GET_TRACK_INFO);
-                    myActivity.fillTrackInfo(item, itemResult);
-                    myActivity.trackInfoScrollY = 0;
-                    myActivity.showDialog(DIALOG_TRACK_INFO);
-                } else {
-                    myActivity.showToast(itemResult.getDescription());
-                }
-            }
-
-            // Clears the in-flight task in both cases so a new info request can start.
-            if (myActivity != null) {
-                myActivity.infoTask = null;
-                myActivity.trackInfoItem = null;
-            }
-        }
-
-        @Override
-        public void onError(ItemResult fallback, Exception error) {
-            // infoTask.cancel(true) interrupts the task, and that case ends here without a dialog
-            // or a log entry.
-            if (error instanceof InterruptedException) {
-                return;
-            }
-            error.printStackTrace();
-            final Audio488533 myActivity = activity;
-            if (myActivity != null) {
-                if (myActivity.showingTrackInfo) {
-                    myActivity.removeDialog(DIALOG_GET_TRACK_INFO);
-                    myActivity.fillTrackInfo(item, ItemResult.empty());
-                    myActivity.trackInfoScrollY = 0;
-                    myActivity.showDialog(DIALOG_TRACK_INFO);
-                }
-            }
-        }
-
-        private AudioItem item;
-
-        private Audio488533 activity;
-
-        private TrackInfoCallback(Audio488533 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
+    static void handleItemResult(Audio488533 activity, AudioItem item, ItemResult result) {
+        activity.showTrackInfoDialog(item, result);
     }
 
-    /**
-     * Receives the page fetched for a live stream's info.
-     */
-    private static class HtmlFetchCallback implements Callback<String> {
-        private Audio488533 activity;
-        private AudioItem item;
+    /** The fetch is over: nothing is left to cancel or to restore. */
+    static void clearTrackInfo(Audio488533 activity) {
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
+    }
 
-        private HtmlFetchCallback(Audio488533 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
+    /** The info dialog is built again, from the fields, when it is next shown. */
+    static void applyTrackInfo(Audio488533 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
 
-        @Override
-        public void onResult(String result) {
-            final Audio488533 myActivity = activity;
-            if (myActivity != null) {
-                // An empty page counts as a failure and takes the onError path.
-                if (result != null && result.length() > 0) {
-                    // A successful fetch forgets the last failing URL, so a later failure for it
-                    // is reported again.
-                    myActivity.lastBadHtml = null;
-                    myActivity.trackInfoArtist = "";
-                    myActivity.trackInfoAlbum = "";
-                    myActivity.trackInfoYear = "";
-
-                    myActivity.showTrackInfoDialog(item, ItemResult.fromHtml(result));
-                } else {
-                    onError(null, new IllegalStateException("HTML result is null"));
-                }
-            }
-        }
-
-        /**
-         * A failed or empty fetch still shows the dialog, with title and description only.
-         * lastBadHtml remembers the URL, so repeated failures for the same stream raise the toast
-         * only once.
-         */
-        @Override
-        public void onError(String fallback, Exception error) {
-            error.printStackTrace();
-            final Audio488533 myActivity = activity;
-            if (myActivity != null) {
-                myActivity.trackInfoItem = null;
-                if (myActivity.handler != null) {
-                    myActivity.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            myActivity.removeDialog(DIALOG_GET_TRACK_INFO);
-                            myActivity.fillTrackInfo(item, ItemResult.empty());
-                            myActivity.trackInfoScrollY = 0;
-                            myActivity.showingTrackInfo = true;
-                            myActivity.showDialog(DIALOG_TRACK_INFO);
-                            if (myActivity.differsFromLastBadHtml(item.url)) {
-                                myActivity.lastBadHtml = item.url;
-                                myActivity.showToast(myActivity.getString(R.string.error_getting_track_info));
-                            }
-                        }
-                    });
-                }
-            }
-        }
+    /** New track info is shown from its top. */
+    static void refreshTrackInfo(Audio488533 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -2239,13 +2146,13 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the text only when nothing or "no track" is
                     // shown. Now-playing text and error messages from broadcasts therefore stay.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         // only update if no statusText or "no track" currently showing
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position;
@@ -2274,6 +2181,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         // Starts the one-second progress loop; progressUpdater stops itself once
                         // playback stops.
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
@@ -2505,8 +2413,8 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                     // at once from the item's own title and description.
                     if (differsFromLastBadHtml(pendingItem.url)) {
                         trackInfoItem = pendingItem;
-                        final HtmlFetchCallback callback = new HtmlFetchCallback(this, pendingItem);
-                        final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(callback);
+                        final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio488533$16(this, pendingItem),
+                                new Audio488533$18(this, pendingItem));
                         infoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{pendingItem.url});
                     } else {
@@ -2514,9 +2422,9 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = pendingItem;
-                    final TrackInfoCallback callback = new TrackInfoCallback(this, pendingItem);
+                    final DialogCallback callback = new Audio488533$17(this, pendingItem);
                     if (pendingItem.isAsset()) {
-                        final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                        final AssetInfoTask assetInfoTask = new AssetInfoTask(callback, new Audio488533$19(this));
                         infoTask = assetInfoTask;
                         try {
                             final String url = pendingItem.url;
@@ -2537,7 +2445,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final MetadataTask metadataTask = new MetadataTask(callback);
+                        final MetadataTask metadataTask = new MetadataTask(callback, new Audio488533$19(this));
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{pendingItem.url});
                     }
@@ -2606,8 +2514,8 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                 // Share text is the service's title (unless it is "no track"), plus the URL for
                 // remote items. Without that it describes the current playlist item, and failing
                 // both it names the app label.
-                if (audioService != null && audioService.hasTrack()) {
-                    final String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
@@ -2619,12 +2527,12 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                         }
                         shareText += currentItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, MenuActions.getLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, MenuActions.getAppName(this, accentColor));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2806,7 +2714,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        this.streamType = PodcastPreferences.load(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding keeps a second bind from starting while one is under way.
         if (!serviceConnected && !serviceBinding) {
@@ -2815,6 +2723,11 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
             final Intent intent = new Intent("com.mivorio.dev800077.app920601.audio.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev800077.app920601.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and removed in onStop, so broadcasts reach the
@@ -2874,6 +2787,11 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbinds only after a connection. serviceBinding is cleared with it so the next onStart
@@ -3006,7 +2924,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(changedState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3135,7 +3053,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                     // early.
                     if (mergeCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackOffset = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -3166,7 +3084,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
                     if (mergeCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackOffset = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 

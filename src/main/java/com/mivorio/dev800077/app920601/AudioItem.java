@@ -12,6 +12,8 @@ public class AudioItem implements Parcelable {
     public String title = "";
     public String album = "";
     public String composer = "";
+    public String artist = "";
+    public String year = "";
     public String genre = "";
     public String url = "";
     public String description = "";
@@ -66,6 +68,8 @@ public class AudioItem implements Parcelable {
         out.writeString(title);
         out.writeString(album);
         out.writeString(composer);
+        out.writeString(artist);
+        out.writeString(year);
         out.writeString(genre);
         out.writeString(url);
         out.writeString(description);
@@ -79,6 +83,8 @@ public class AudioItem implements Parcelable {
             item.title = in.readString();
             item.album = in.readString();
             item.composer = in.readString();
+            item.artist = in.readString();
+            item.year = in.readString();
             item.genre = in.readString();
             item.url = in.readString();
             item.description = in.readString();

@@ -360,6 +360,10 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         return playbackState == PlaybackState.Paused;
     }
 
+    public boolean isPreparing() {
+        return playbackState == PlaybackState.Preparing;
+    }
+
     public boolean isStopped() {
         return playbackState == PlaybackState.Stopped;
     }

@@ -87,7 +87,11 @@ public class Playlist {
     }
 
     /** The same playlist with the same tracks. */
-    boolean matches(Playlist other) {
+    boolean matches(Object object) {
+        if (!(object instanceof Playlist)) {
+            return false;
+        }
+        Playlist other = (Playlist) object;
         if (!isSameAs(other) || other.size() != size()) {
             return false;
         }

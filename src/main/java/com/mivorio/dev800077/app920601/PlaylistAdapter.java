@@ -77,4 +77,34 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.itemView.findViewById(R.id.row_current).setVisibility(
                 playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
     }
+
+    /**
+     * Adds the player and cache actions that the screens' onContextItemSelected take for the track
+     * (groups 11 to 19).
+     */
+    static void populateCacheMenu(ContextMenu menu, int position, Playlist playlist, AudioService player,
+            AudioCacheService cache) {
+        AudioItem item = playlist.getItem(position);
+        CacheItem.CacheState cacheState = cache != null ? cache.getCacheItem(item.url).state : null;
+        boolean cached = cache != null && cache.isInCache(item.url);
+        if (item.isDownloadable() && !item.type.isLiveStream() && !cached) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+        }
+        if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(item.type.isLiveStream() ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+        if (player != null && playlist.isSameAs(player.getPlaylist()) && playlist.isCurrentIndex(position)
+                && player.isPrepared()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (player != null && !item.type.isLiveStream()) {
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        }
+        if (cached) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
+        }
+    }
 }
