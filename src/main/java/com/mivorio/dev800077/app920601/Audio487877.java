@@ -1293,6 +1293,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 					setTotalTime(totalTime);
 
 					if (this.audioService.isPlaying()) {
+						seekBar.removeCallbacks(progressUpdater);
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {

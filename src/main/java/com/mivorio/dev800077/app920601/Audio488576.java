@@ -116,12 +116,12 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                     // Adopting the service's instance, rather than keeping our own copy, means the
                     // current index and player state that the service updates are the ones the
                     // list adapter shows.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // resumePosition is zeroed and auto-start disabled so that connecting only
                         // attaches the UI and never starts or resumes playback by itself.
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setStopRequested(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -129,8 +129,8 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setStopRequested(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic auto-play
@@ -168,6 +168,10 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
             // cache data.
             cacheService.setActiveFile("audio_cache.dat");
             cacheService.requestLoad("Audio488576_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio488576.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -222,7 +226,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position yet, and the time text
                     // falls back to "0:00".
                     if (position != -1) {
@@ -277,17 +281,17 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                     }
                     name += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isShareableLink()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.uri;
+                    name += item.url;
                 }
                 description = name;
             } else {
-                String fileName = item.uri;
+                String fileName = item.url;
                 if (fileName != null && fileName.length() > 0) {
-                    description = item.uri;
+                    description = item.url;
                 }
             }
         }
@@ -341,7 +345,23 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
      * It may be called from a background task callback, so all dialog and field updates are posted
      * to the handler. That handler was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    /** The lookup for the track-info dialog is over: nothing is left to cancel or to restore. */
+    void emailLastTrack() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** The track-info dialog is built again, from the fields, when it is next shown. */
+    void initializeEmailUrl() {
+        removeDialog(2);
+    }
+
+    /** New track info is shown from its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final ItemResult result) {
         // The request is cleared before posting, so an instance-state save that happens in between
         // does not store a finished lookup as pending.
         trackInfoTask = null;
@@ -354,13 +374,13 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     final String separator = System.getProperty("line.separator");
                     // The empty result is detected by reference, so it must be the instance
-                    // returned by ShoutcastInfo.empty().
-                    if (result == null || result == ShoutcastInfo.empty()) {
+                    // returned by ItemResult.empty().
+                    if (result == null || result == ItemResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        trackInfoTitle = (result.getSongTitle().length() > 0) ?
-                                item.title + separator + separator + result.getSongTitle() :
+                        trackInfoTitle = (result.getStreamName().length() > 0) ?
+                                item.title + separator + separator + result.getStreamName() :
                                 item.title;
 
                         // Any status other than 0 is shown as online.
@@ -386,7 +406,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -653,18 +673,18 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int accent) {
         int c;
         if (accent == -1) {
-            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                c = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, attr));
+                c = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, attr));
                 accentColor = c;
             }
         } else {
             accentColor = accent;
         }
         tintColor = accentColor;
-        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            tintColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.themedContext(this, attr), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, attr), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -744,19 +764,19 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist previousPlaylist = audioService.getPlaylist();
             if (previousPlaylist != null) {
-                Playlist.checkState();
-                if (!previousPlaylist.isSameObject((Object) playlist)) {
-                    if (!previousPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.isDebugEnabled();
+                if (!previousPlaylist.matches((Object) playlist)) {
+                    if (!previousPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int previousTrack = previousPlaylist.getCurrentIndex();
-                    if (previousTrack == -1 || !AudioItem.sameTrack(previousPlaylist.getItem(previousTrack),
+                    if (previousTrack == -1 || !AudioItem.areSame(previousPlaylist.getItem(previousTrack),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             previousTrack = newPlaylist.indexOf(item);
                             if (previousTrack == -1) {
-                                previousTrack = newPlaylist.indexOfUri(item.uri);
+                                previousTrack = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             previousTrack = -1;
@@ -773,7 +793,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -920,7 +940,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateItemMenu(ContextMenu menu, int index) {
+    public final void populateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -941,6 +961,9 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
             }
             if (allowShare) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                PlaylistAdapter.populateCacheMenu(menu, index, playlist, audioService, cacheService);
             }
         }
     }
@@ -968,7 +991,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev800077.app920601.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev800077.app920601.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folder);
+                                playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev800077.app920601.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -990,7 +1013,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(final int itemIndex) {
+    public final void onTrackClicked(final int itemIndex) {
         if (itemIndex < 0) {
             return;
         }
@@ -1018,8 +1041,8 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoStart(false);
+                audioService.retryCount = 0;
+                audioService.setStopRequested(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev800077.app920601.extra.TRACK_INDEX", itemIndex);
@@ -1040,7 +1063,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
 
@@ -1080,9 +1103,9 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAdBanner() {
-        super.loadAdBanner();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void showContentAd() {
+        super.showContentAd();
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1120,7 +1143,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1152,7 +1175,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1168,7 +1191,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1260,7 +1283,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                             String share = describeItem(audioItem);
                             if (share.length() == 0) {
                                 share = getString(R.string.listening_to,
-                                        MenuActions.getActivityName(this, themeIndex));
+                                        MenuActions.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1320,12 +1343,12 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                             // same download is requested through an intent, carrying the autoplay
                             // PendingIntent as an extra.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playIntent);
+                                cacheService.download(audioItem.url, false, true, playIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev800077.app920601.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev800077.app920601.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 intent.putExtra("com.mivorio.dev800077.app920601.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev800077.app920601.extra.AUTOPLAY_INTENT",
                                         playIntent);
@@ -1350,12 +1373,12 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.uri);
+                            cacheService.downloadFile(audioItem.url);
                         } else {
                             intent = new Intent("com.mivorio.dev800077.app920601.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev800077.app920601.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             intent.putExtra("com.mivorio.dev800077.app920601.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1367,7 +1390,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -1377,12 +1400,12 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.url);
                         } else {
                             intent = new Intent("com.mivorio.dev800077.app920601.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev800077.app920601.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             startService(intent);
                         }
                         return true;
@@ -1393,9 +1416,9 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
             // playing, so they cannot interrupt a different playlist.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setStopRequested(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
@@ -1404,9 +1427,9 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setStopRequested(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
@@ -1418,16 +1441,16 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean playlistChanged = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setStopRequested(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
                         }
                         playlistChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                        cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
                         playlistChanged = true;
                     }
                     if (playlistChanged) {
@@ -1470,7 +1493,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActionBarTitle(R.string.Audio488576_activity_title);
+        setActivityTitle(R.string.Audio488576_activity_title);
         boolean refreshTrackInfo = false;
 
         // The controls layout is inflated into the stub. setInflatedId(NO_ID) keeps the ids of the
@@ -1526,7 +1549,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
 
 
         if (themeIndex == -1) {
-            themeIndex = MenuActions.getActivityIndex(this);
+            themeIndex = MenuActions.getThemeId(this);
         }
 
         // restore saved state, if applicable
@@ -1569,7 +1592,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no second request is sent. The flags
         // are restored instead, and the spinner is shown if an expansion is running.
         if (!Audio488576_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio488576_track_types,
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio488576_track_types,
                     R.array.Audio488576_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1582,7 +1605,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 // A playlist that does not expand is built directly from the resource arrays. It
                 // does not go through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio488576/playlist_920601_800077_488576";
+                builder.id = "Audio488576/playlist_920601_800077_488576";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio488576_track_files,
                         R.array.Audio488576_track_titles,
@@ -1598,7 +1621,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
 
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio488576_track_types,
+                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio488576_track_types,
                         R.array.Audio488576_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1610,7 +1633,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1625,7 +1648,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
      * applyThemeColors treats -1 as "derive from the toolbar theme".
      */
     @Override
-    protected final void applyColorScheme(int accent, int primaryDark) {
+    protected final void applyColors(int accent, int primaryDark) {
         if (accent != -1) {
             controlsColor = accent;
             LinearLayout ctrls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1846,48 +1869,25 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream is queried only when its uri differs from lastBadHtml.
                     // Otherwise it is shown at once with empty stream info.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(new Audio488576_TrackInfoFetchCallback(this, item),
+                                new TrackInfoReadyRunnable(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, ItemResult.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(AudioItem info) {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-                        // A null result from the task falls back to the item's own fields, so the
-                        // dialog always has something to show.
-                        AudioItem source = info != null ? info : item;
-                        trackInfoTitle = source.title;
-                        trackInfoAlbum = source.album;
-                        trackInfoArtist = source.artist;
-                        trackInfoYear = source.year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = source.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                DialogCallback listener = new Audio488576_TrackInfoDialogCallback(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener, new Audio488576_TrackInfoErrorRunnable(this));
                     trackInfoTask = assetTask;
                     try {
-                        String uri = item.uri;
-                        String folder = playlist.folder;
+                        String uri = item.url;
+                        String folder = playlist.audioFolder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1898,19 +1898,14 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new TrackInfoReadyRunnable(this, item));
                         }
                         return;
                     }
                 }
-                MetadataTask metadataTask = new MetadataTask(listener);
+                MetadataTask metadataTask = new MetadataTask(listener, new Audio488576_TrackInfoErrorRunnable(this));
                 trackInfoTask = metadataTask;
-                metadataTask.execute(new String[]{item.uri});
+                metadataTask.execute(new String[]{item.url});
                 return;
             }
             // With nothing to look up, the progress dialog is removed on a later message rather
@@ -2129,6 +2124,11 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev800077.app920601.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter intentFilter =
                     new IntentFilter("com.mivorio.dev800077.app920601.broadcast.STATE_CHANGED");
@@ -2172,7 +2172,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void layoutContent() {
+    protected final void setMainLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -2182,7 +2182,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio488576_activity_title);
     }
 
@@ -2213,7 +2213,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                         statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2228,6 +2228,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                     setTotalTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
+                    seekBar.removeCallbacks(progressUpdater);
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2277,7 +2278,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null && playlist != null) {
             final Playlist p2 = audioService.getPlaylist();
-            result = playlist.isSamePlaylist(p2);
+            result = playlist.isSameAs(p2);
         }
         return result;
     }
@@ -2292,7 +2293,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio488576_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio488576/playlist_920601_800077_488576";
+        builder.id = "Audio488576/playlist_920601_800077_488576";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2347,7 +2348,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Auto-play only starts when the service is idle, or paused on a different playlist.
             // It never interrupts playback that is already running or paused on this playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2357,7 +2358,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
             // cannot start it unexpectedly.
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrackAt(0);
             }
@@ -2394,11 +2395,11 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                         share = getString(R.string.listening_to, title);
                     }
                     AudioItem stream = audioService.getCurrentItem();
-                    if (stream != null && stream.isUrl()) {
+                    if (stream != null && stream.isShareableLink()) {
                         if (share.length() > 0) {
                             share += " ";
                         }
-                        share += stream.uri;
+                        share += stream.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -2406,7 +2407,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, MenuActions.getActivityName(this, themeIndex));
+                    share = getString(R.string.listening_to, MenuActions.getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2520,6 +2521,10 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // bindRequested is reset together with serviceBound, so onStart binds again.
         if (serviceBound) {
@@ -2669,7 +2674,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 boolean transportOverride = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         transportOverride = true;
                     }
                 }
@@ -2694,7 +2699,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (transportOverride) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerUi();
@@ -2715,7 +2720,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 boolean transportOverride = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         transportOverride = true;
                     }
                 }
@@ -2739,7 +2744,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                     // asks the manager to save when expansion finishes.
                     if (transportOverride) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -2804,15 +2809,15 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                     // Per-item playback states are applied only when the service plays this
                     // playlist. Otherwise currentItem is the empty item, which is expected to
                     // match no track.
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     madeChanges = false;
                     for (int index = 0; index < numTracks && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean sameItem = item.isSameTrack(currentItem);
+                            String uri = item.url;
+                            boolean sameItem = item.isSameItem(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem existing = activity.cacheService.getCacheItem(uri);
                                 // An entry marked saved loses that mark if storage is unavailable
@@ -2837,7 +2842,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                                 // file.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                        activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playing || !sameItem)) {
@@ -2879,7 +2884,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < numTracks && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem existing = activity.cacheService.getCacheItem(uri);
                                 if (existing.completed) {

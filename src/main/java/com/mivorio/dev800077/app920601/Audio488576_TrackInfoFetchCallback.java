@@ -18,7 +18,7 @@ final class Audio488576_TrackInfoFetchCallback implements HtmlFetchTask.ItemCall
     }
 
     @Override
-    public final void onItemError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the HTML on the activity. Other codes are ignored.
         switch (errorCode) {
             case -3:

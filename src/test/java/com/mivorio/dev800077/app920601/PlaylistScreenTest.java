@@ -191,6 +191,16 @@ public abstract class PlaylistScreenTest {
     }
 
     @Test
+    public void anUnreadableTrackSaysSo() throws Exception {
+        harness.assetUnreadable(folder + "/" + assets[1]);
+        screen = harness.open(entry);
+
+        assertTrue(harness.longPress(1, 6));
+
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aStreamWhosePageFailedIsNotFetchedAgain() throws Exception {
         screen = harness.open(entry);
         harness.audioHost.stop();

@@ -53,6 +53,14 @@ final class ScreenHarness {
         }
     }
 
+    /** The asset's metadata can't be read on the device. */
+    void assetUnreadable(String asset) throws IOException {
+        try (AssetFileDescriptor fd = app.getAssets().openFd(asset)) {
+            ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(fd.getFileDescriptor(),
+                    fd.getStartOffset(), fd.getLength()), new IllegalArgumentException("unreadable"));
+        }
+    }
+
     /** Opens the dashboard entry, as a tap on it does. */
     @SuppressWarnings("unchecked")
     <T extends Activity> T open(int entry) throws ClassNotFoundException {
