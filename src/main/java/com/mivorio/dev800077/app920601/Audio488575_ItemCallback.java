@@ -19,7 +19,7 @@ final class Audio488575_ItemCallback
 	}
 
 	@Override
-	public final void onStatus(String message, int status) {
+	public final void onError(String message, int status) {
 		// Only statuses -3 and -1 store the message as the last error; other statuses are ignored.
 		if (status == -3 || status == -1) {
 			audio.lastError = message;

@@ -9,7 +9,7 @@ final class TrackInfoFetchCallback implements HtmlFetchTask.ItemCallback {
 	}
 	
 	@Override
-	public final void onResult(ItemResult result) {
+	public final void onItemResult(ItemResult result) {
 		outer.showTrackInfo(item, result);
 	}	
 	

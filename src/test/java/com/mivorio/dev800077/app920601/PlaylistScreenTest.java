@@ -38,72 +38,25 @@ import java.util.List;
 
 import audiohost.AudioHostStub;
 
-/**
- * The jobs of a playlist screen, opened from the dashboard. Its playlist: 2 assets, a stream, a
- * file, a podcast of 3 episodes.
- */
-@RunWith(RobolectricTestRunner.class)
-public abstract class PlaylistScreenTest {
-    private final int entry;
-    private final String folder;
-    private final String[] assets;
-    private final String[] titles;
-    private ScreenHarness harness;
-    private android.app.Activity screen;
-
-    /** The screen's dashboard entry, its assets' folder, and its two assets' files and titles. */
+/** The jobs of the playlist screens with music controls, the cache and sharing. */
+public abstract class PlaylistScreenTest extends ScreenTest {
     PlaylistScreenTest(int entry, String folder, String firstAsset, String firstTitle, String secondAsset, String secondTitle) {
-        this.entry = entry;
-        this.folder = folder;
-        this.assets = new String[] {firstAsset, secondAsset};
-        this.titles = new String[] {firstTitle, secondTitle};
-    }
-
-    @Before
-    public void startTheProgram() throws Exception {
-        harness = new ScreenHarness();
-    }
-
-    @After
-    public void stopTheAudioHost() {
-        harness.close();
-    }
-
-    private AudioService player() {
-        return harness.host.service(SoundboardService.class);
-    }
-
-    private String text(int viewId) {
-        return ((TextView) screen.findViewById(viewId)).getText().toString();
-    }
-
-    private static String dialogText(int viewId) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView view = dialog.findViewById(viewId);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) harness.row(position).findViewById(R.id.row_title)).getText().toString();
+        super(entry, folder, firstAsset, firstTitle, secondAsset, secondTitle);
     }
 
     @Test
-    public void opensWithTheTracksAndTheControls() throws Exception {
+    public void opensWithItsControls() throws Exception {
         screen = harness.open(entry);
 
-        assertEquals(titles[0], rowTitle(0));
-        assertEquals("Episode 3", rowTitle(6));
         assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
-    public void aTappedRowPlaysAndPauseBlinksTheTime() throws Exception {
+    public void thePlayingTrackShowsAndPauseBlinksTheTime() throws Exception {
         screen = harness.open(entry);
 
         harness.tapRow(1);
-        assertEquals(AudioService.PlaybackState.Playing, player().getState());
-        assertEquals(titles[1], player().getCurrentItem().title);
         assertEquals(titles[1], text(R.id.track_title));
         assertEquals("0:10", text(R.id.time_total));
 
@@ -165,61 +118,6 @@ public abstract class PlaylistScreenTest {
     }
 
     @Test
-    public void trackInfoOfTheStreamShowsItsStatusPage() throws Exception {
-        screen = harness.open(entry);
-
-        assertTrue(harness.longPress(2, 6));
-
-        assertTrue(dialogText(R.id.title_text), dialogText(R.id.title_text).endsWith("Mivorio Live"));
-        assertTrue(dialogText(R.id.shoutcast_text), dialogText(R.id.shoutcast_text).contains(
-                screen.getString(R.string.metadata_bitrate, 64)));
-    }
-
-    @Test
-    public void trackInfoOfAnAssetShowsItsMetadata() throws Exception {
-        harness.assetMetadata(folder + "/" + assets[0], MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Chimer");
-        harness.assetMetadata(folder + "/" + assets[0], MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
-        harness.assetMetadata(folder + "/" + assets[0], MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        screen = harness.open(entry);
-
-        assertTrue(harness.longPress(0, 6));
-
-        assertEquals("Ann Chimer", dialogText(R.id.artist_text));
-        assertEquals("Bells", dialogText(R.id.album_text));
-        assertEquals("2024", dialogText(R.id.year_text));
-        assertEquals("", dialogText(R.id.shoutcast_text));
-    }
-
-    @Test
-    public void anUnreadableTrackSaysSo() throws Exception {
-        harness.assetUnreadable(folder + "/" + assets[1]);
-        screen = harness.open(entry);
-
-        assertTrue(harness.longPress(1, 6));
-
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void aStreamWhosePageFailedIsNotFetchedAgain() throws Exception {
-        screen = harness.open(entry);
-        harness.audioHost.stop();
-
-        assertTrue(harness.longPress(2, 6));
-        assertEquals("The live stream", dialogText(R.id.description_text));
-        assertEquals("", dialogText(R.id.shoutcast_text));
-
-        AudioHostStub backOnline = new AudioHostStub(AudioHostStub.DEFAULT_PORT, "Mivorio Live", 64, 100);
-        backOnline.start();
-        try {
-            assertTrue(harness.longPress(2, 6));
-            assertEquals("", dialogText(R.id.shoutcast_text));
-        } finally {
-            backOnline.stop();
-        }
-    }
-
-    @Test
     public void ringtoneIsSetThroughTheRingtoneService() throws Exception {
         shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final List<String> heard = new ArrayList<>();
@@ -268,12 +166,9 @@ public abstract class PlaylistScreenTest {
     }
 
     @Test
-    public void theSavedPlaylistLoadsAndRefreshExpandsItAgain() throws Exception {
+    public void refreshExpandsThePlaylistAgain() throws Exception {
         screen = harness.open(entry);
         harness.audioHost.stop();
-
-        screen = harness.reopen(entry);
-        assertEquals("Episode 3", rowTitle(6));
 
         AudioHostStub backOnline = new AudioHostStub(AudioHostStub.DEFAULT_PORT, "Mivorio Two", 64, 100);
         backOnline.start();
