@@ -25,7 +25,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     protected abstract String getActivityTitle();
 
-    /** Colours the screen; -1 for a colour the theme does not give. */
+    /** Colours the screen; -1 lets the controls take the toolbar theme's colours. */
     protected abstract void applyColors(int primaryColor, int primaryDarkColor);
 
     protected abstract boolean shouldShowAds();
@@ -43,7 +43,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
     }
 
-    /** Colours are applied once the screen's own onCreate has inflated its controls. */
+    /**
+     * Colours are applied once the screen's own onCreate has inflated its controls: their panel
+     * takes the primary colour, and the controls the toolbar theme's text colours, which read on it.
+     */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
