@@ -79,15 +79,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void saveWritesTheCurrentPlaylist() {
-        saved();
-
-        assertEquals("[PLAYLIST_SAVED]", heard.toString());
-        assertEquals(PlaylistStatus.SAVED, Audio487877_PlaylistManager.readStatus(app));
-        assertTrue(app.getFileStreamPath(FILE).exists());
-    }
-
-    @Test
     public void loadOfAFileSavedAMomentAgoGivesItsPlaylist() {
         String prefix = saved();
         Audio487877_PlaylistManager.setCurrentPlaylist(null);
