@@ -145,7 +145,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 			Audio487877.this.updatePlayerUi();
 			if (Audio487877.this.audioService != null) {
 				if (Audio487877.this.isPlayingThisPlaylist()) {
-					if (Audio487877.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (Audio487877.this.audioService.getState() == AudioService.PlayerState.Paused) {
 						// Start blinking track time
 						if (Audio487877.this.blinkTimer != null) {
 							Audio487877.this.blinkTimer.start();
@@ -749,7 +749,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 					// played. Otherwise the item is looked up in newPlaylist, first as an item and
 					// then by its url. If both lookups return -1, newPlaylist's current index is
 					// left unchanged.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1540,7 +1540,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 					// The service is on another playlist, so only this list's cursor moves and the
 					// rows are redrawn. Nothing plays.
 					if (this.playlist != null) {
-						this.playlist.moveToPrevious();
+						this.playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1934,7 +1934,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 		// If the manager has no playlist loaded, an expandable playlist is loaded from its saved
 		// file. A static one is built straight from the resource arrays.
 		if (!Audio487877_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio487877_track_types,
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio487877_track_types,
 					R.array.Audio487877_track_files);
 
 			if (this.playlistExpandable) {
@@ -1970,7 +1970,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 			// On recreation, needsRefreshAction and playlistExpandable come from the saved state.
 			// They are only recomputed on a fresh start.
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio487877_track_types,
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio487877_track_types,
 						R.array.Audio487877_track_files);
 				this.needsRefreshAction = this.playlistExpandable;
 			}
@@ -2736,7 +2736,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 				intent.getIntExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown name, so the service must always send this
 				// extra.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
@@ -2798,7 +2798,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// While stopped, new now-playing text blanks the title unless "no track" is
 					// showing.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
 						if (statusText != null && !(statusText.equals(getString(R.string.no_track)))) {
 							mediaAndStatusText = "";
 						}
@@ -2866,7 +2866,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 
 					Audio487877.this.updatePlayerUi();
 					if (Audio487877.this.audioService != null && Audio487877.this.isPlayingThisPlaylist()) {
-						if (Audio487877.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (Audio487877.this.audioService.getState() == AudioService.PlayerState.Paused) {
 							// Start blinking track time
 							if (blinkTimer != null) {
 								Audio487877.this.blinkTimer.start();

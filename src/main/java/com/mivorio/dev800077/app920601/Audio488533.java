@@ -192,7 +192,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceConnected = true;
             updatePlaybackUi();
-            if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startTimeBlink();
             }
             // While the playlist is still loading, only the mode icons are refreshed. Autoplay
@@ -548,7 +548,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is already loading or expanding, no second request is sent; its
         // broadcast delivers the list.
         if (!Audio488533_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio488533_track_types, R.array.Audio488533_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio488533_track_types, R.array.Audio488533_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -578,7 +578,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         } else {
             // On recreation these flags were already restored from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio488533_track_types, R.array.Audio488533_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio488533_track_types, R.array.Audio488533_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -776,7 +776,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                 final Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1274,7 +1274,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                 // as an item and then by URL. A result of -1 (not found, or nothing playing)
                 // leaves the loaded list's own index.
                 int currentIndex = current.getCurrentIndex();
-                if (currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.sameTrack(current.getItem(currentIndex), audioService.getCurrentItem())) {
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = loadedPlaylist.indexOf(currentItem);
@@ -2921,7 +2921,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
 
                 // STATE must hold a PlayerState name; valueOf throws on null or unknown text.
-                switch (AudioService.PlaybackState.valueOf(changedState)) {
+                switch (AudioService.PlayerState.valueOf(changedState)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitleText(audioService.getNowPlayingText());
@@ -2978,7 +2978,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                 if (titleText == null || titleText.length() == 0) {
                     titleText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         titleText = "";
                     }
@@ -3056,7 +3056,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                         audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startTimeBlink();
                     }
                 }

@@ -104,7 +104,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
 
             updatePlayerUi();
             if (audioService != null && isPlayingOurPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -770,7 +770,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int previousTrack = previousPlaylist.getCurrentIndex();
-                    if (previousTrack == -1 || !AudioItem.areSame(previousPlaylist.getItem(previousTrack),
+                    if (previousTrack == -1 || !AudioItem.sameTrack(previousPlaylist.getItem(previousTrack),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1175,7 +1175,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1592,7 +1592,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no second request is sent. The flags
         // are restored instead, and the spinner is shown if an expansion is running.
         if (!Audio488576_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio488576_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio488576_track_types,
                     R.array.Audio488576_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1621,7 +1621,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
 
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio488576_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio488576_track_types,
                         R.array.Audio488576_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2567,7 +2567,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state label, so the service must always
                 // send a PlayerState name.
-                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateLabel);
+                final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateLabel);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2631,8 +2631,8 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    final AudioService.PlaybackState state = audioService.getState();
-                    if (state == AudioService.PlaybackState.Stopped) {
+                    final AudioService.PlayerState state = audioService.getState();
+                    if (state == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2704,7 +2704,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
 
                     updatePlayerUi();
                     if (audioService != null && isPlayingOurPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }

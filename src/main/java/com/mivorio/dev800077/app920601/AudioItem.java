@@ -33,7 +33,7 @@ public class AudioItem implements Parcelable {
         return EMPTY;
     }
 
-    static boolean areSame(AudioItem first, AudioItem second) {
+    static boolean sameTrack(AudioItem first, AudioItem second) {
         return first == null ? second == null : first.isSameItem(second);
     }
 

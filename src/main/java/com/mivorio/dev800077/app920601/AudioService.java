@@ -24,7 +24,7 @@ import java.io.IOException;
 public abstract class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
-    public enum PlaybackState { Preparing, Stopped, Playing, Paused }
+    public enum PlayerState { Preparing, Stopped, Playing, Paused }
 
     enum FocusState { NoFocus, Focused }
 
@@ -46,7 +46,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
     /** How often the current track has been prepared again after a player error. */
     public int retryCount;
-    PlaybackState playbackState = PlaybackState.Stopped;
+    PlayerState playbackState = PlayerState.Stopped;
     FocusState focusState = FocusState.NoFocus;
     final AudioFocusListener focusListener = new AudioFocusListener();
     final MediaTransport transport = new MediaTransport();
@@ -192,7 +192,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
             fail();
             return;
         }
-        setPlaybackState(PlaybackState.Preparing);
+        setPlaybackState(PlayerState.Preparing);
         requestAudioFocus();
         player.prepareAsync();
     }
@@ -204,9 +204,9 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     void pause(boolean releaseFocus) {
-        if (playbackState == PlaybackState.Playing) {
+        if (playbackState == PlayerState.Playing) {
             player.pause();
-            setPlaybackState(PlaybackState.Paused);
+            setPlaybackState(PlayerState.Paused);
             onPlayPaused();
         }
         if (releaseFocus) {
@@ -223,7 +223,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     void playIfPaused(Intent intent) {
         if (isPaused()) {
             requestAudioFocus();
-            setPlaybackState(PlaybackState.Playing);
+            setPlaybackState(PlayerState.Playing);
             startPlayback();
         }
     }
@@ -235,18 +235,18 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     void rewind() {
-        if (playlist != null && playlist.moveToPrevious()) {
+        if (playlist != null && playlist.previous()) {
             prepare(playlist.getCurrentItem());
         }
     }
 
     void stop() {
         stopRequested = true;
-        if (player != null && playbackState != PlaybackState.Stopped) {
+        if (player != null && playbackState != PlayerState.Stopped) {
             player.reset();
         }
-        if (playbackState != PlaybackState.Stopped) {
-            setPlaybackState(PlaybackState.Stopped);
+        if (playbackState != PlayerState.Stopped) {
+            setPlaybackState(PlayerState.Stopped);
             onPlayStopped();
         }
         releaseAudioFocus();
@@ -279,12 +279,12 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     private void fail() {
         String title = getNowPlayingText();
         onTrackError(title);
-        setPlaybackState(PlaybackState.Stopped);
+        setPlaybackState(PlayerState.Stopped);
         stopForeground(true);
         sendBroadcast("ERROR", "ERROR_MESSAGE", getString(R.string.unable_to_play_track, title));
     }
 
-    void setPlaybackState(PlaybackState state) {
+    void setPlaybackState(PlayerState state) {
         playbackState = state;
         if (playlist != null) {
             playlist.playerState = state;
@@ -328,7 +328,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         return new AudioAttributes.Builder().setLegacyStreamType(getStreamType()).build();
     }
 
-    public PlaybackState getState() {
+    public PlayerState getState() {
         return playbackState;
     }
 
@@ -353,24 +353,24 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     public boolean isPlaying() {
-        return playbackState == PlaybackState.Playing;
+        return playbackState == PlayerState.Playing;
     }
 
     public boolean isPaused() {
-        return playbackState == PlaybackState.Paused;
+        return playbackState == PlayerState.Paused;
     }
 
     public boolean isPreparing() {
-        return playbackState == PlaybackState.Preparing;
+        return playbackState == PlayerState.Preparing;
     }
 
     public boolean isStopped() {
-        return playbackState == PlaybackState.Stopped;
+        return playbackState == PlayerState.Stopped;
     }
 
     /** A track is loaded in the player: playing or paused. */
     public boolean isPrepared() {
-        return playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused;
+        return playbackState == PlayerState.Playing || playbackState == PlayerState.Paused;
     }
 
     public boolean isStreaming() {

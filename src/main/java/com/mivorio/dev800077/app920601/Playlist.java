@@ -41,7 +41,7 @@ public class Playlist {
     public String audioFolder = "";
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
     public String ownerClassName = "";
     // Header fields that the playlist managers carry from a template to its expanded playlist.
@@ -56,7 +56,7 @@ public class Playlist {
     private int currentIndex = -1;
 
     /** Whether any track of the arrays is expanded by a playlist manager. */
-    static boolean hasExpandableTracks(Context context, int trackTypesResId, int filesResId) {
+    static boolean isExpandable(Context context, int trackTypesResId, int filesResId) {
         Resources resources = context.getResources();
         String[] types = resources.getStringArray(trackTypesResId);
         String[] files = resources.getStringArray(filesResId);
@@ -187,7 +187,7 @@ public class Playlist {
     }
 
     /** Moves to the previous track in play order, wrapping to the last. */
-    boolean moveToPrevious() {
+    boolean previous() {
         if (items.isEmpty()) {
             return false;
         }

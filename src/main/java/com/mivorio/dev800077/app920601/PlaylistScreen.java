@@ -104,7 +104,7 @@ abstract class PlaylistScreen extends MivorioActivity
         recycler = findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(this));
         int[] arrays = getTrackArrays();
-        if (!Playlist.hasExpandableTracks(this, arrays[3], arrays[0])) {
+        if (!Playlist.isExpandable(this, arrays[3], arrays[0])) {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             builder.id = getPlaylistId();
             showPlaylist(builder.fromResources(this, arrays[0], arrays[1], arrays[2], arrays[3]).build());

@@ -48,7 +48,7 @@ public class SoundboardService extends AudioService {
     final void play(Intent intent) {
         // If a sound is already playing and the transport can seek, its position goes back to zero
         // before the shared play path runs.
-        if (playbackState == PlaybackState.Playing && transport != null && transport.supports(MediaAction.MediaCommand.SEEK_TO))
+        if (playbackState == PlayerState.Playing && transport != null && transport.supports(MediaAction.MediaCommand.SEEK_TO))
             transport.seekTo(0);
         super.play(intent);
     }
@@ -155,7 +155,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mp) {
         // The state is set to Playing before the notification and playback start, so both see the
         // new state.
-        setPlaybackState(PlaybackState.Playing);
+        setPlaybackState(PlayerState.Playing);
         updateNotification(getNowPlayingText() + " (" + this.getString(R.string.audio_notification_playing) + ")");
         startPlayback();
     }

@@ -94,7 +94,7 @@ public class PlayerTest {
     public void playsTheTrackAtTheIndexAndTellsTheScreen() {
         send(service.getPlayAction(), 1);
 
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(AudioService.PlayerState.Playing, service.getState());
         assertEquals("two", service.getCurrentItem().title);
         assertTrue(heard.toString(), heard.contains("NOW_PLAYING_TEXT_CHANGED two"));
         assertTrue(heard.toString(), heard.contains("STATE_CHANGED Playing"));
@@ -105,11 +105,11 @@ public class PlayerTest {
         send(service.getPlayAction(), 0);
 
         send(service.getPauseAction(), -1);
-        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertEquals(AudioService.PlayerState.Paused, service.getState());
         assertTrue(heard.contains("STATE_CHANGED Paused"));
 
         send(P + "soundboard.action.PLAY_IF_PAUSED", -1);
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(AudioService.PlayerState.Playing, service.getState());
     }
 
     @Test
@@ -123,7 +123,7 @@ public class PlayerTest {
         send(service.getRewindAction(), -1);
         send(service.getRewindAction(), -1);
         assertEquals(2, playlist.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(AudioService.PlayerState.Playing, service.getState());
     }
 
     @Test
@@ -134,7 +134,7 @@ public class PlayerTest {
 
         send(service.getStopAction(), -1);
 
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(AudioService.PlayerState.Stopped, service.getState());
         assertTrue(heard.contains("STATE_CHANGED Stopped"));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
@@ -150,18 +150,18 @@ public class PlayerTest {
         send(service.getPlayAction(), 2);
         finishTrack();
         assertEquals(2, playlist.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(AudioService.PlayerState.Playing, service.getState());
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         finishTrack();
         assertEquals(0, playlist.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(AudioService.PlayerState.Playing, service.getState());
 
         playlist.repeatMode = Playlist.RepeatMode.OFF;
         send(service.getPlayAction(), 2);
         finishTrack();
         assertEquals(2, playlist.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(AudioService.PlayerState.Stopped, service.getState());
     }
 
     @Test
@@ -172,7 +172,7 @@ public class PlayerTest {
 
         send(service.getPlayAction(), 3);
 
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(AudioService.PlayerState.Stopped, service.getState());
         assertTrue(heard.toString(), heard.contains("ERROR " + app.getString(R.string.unable_to_play_track, "broken")));
     }
 

@@ -61,7 +61,7 @@ public abstract class PlaylistScreenTest extends ScreenTest {
         assertEquals("0:10", text(R.id.time_total));
 
         harness.click(R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, player().getState());
+        assertEquals(AudioService.PlayerState.Paused, player().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
@@ -191,7 +191,7 @@ public abstract class PlaylistScreenTest extends ScreenTest {
         assertTrue(cache.isInCache(url));
         assertTrue(new File(cache.getFilePath(url)).exists());
         assertEquals("Tone", player().getCurrentItem().title);
-        assertEquals(AudioService.PlaybackState.Playing, player().getState());
+        assertEquals(AudioService.PlayerState.Playing, player().getState());
     }
 
     @Test

@@ -101,7 +101,7 @@ public abstract class ScreenTest {
 
         harness.tapRow(1);
 
-        assertEquals(AudioService.PlaybackState.Playing, player().getState());
+        assertEquals(AudioService.PlayerState.Playing, player().getState());
         assertEquals(titles[1], player().getCurrentItem().title);
     }
 
