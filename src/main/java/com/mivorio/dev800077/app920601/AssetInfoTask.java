@@ -22,14 +22,15 @@ class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
         try {
             retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
             return readMetadata(retriever);
-        } catch (RuntimeException unreadable) {
+        } catch (RuntimeException e) {
+            e.printStackTrace();
             return null;
         } finally {
             release(retriever);
             try {
                 assets[0].close();
-            } catch (IOException alreadyClosed) {
-                // The asset is closed.
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -1426,7 +1426,6 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-
 	@Override
 	public final String[] getActivityClassNames() {
 		return getResources().getStringArray(R.array.activity_000_classes);

@@ -864,7 +864,6 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-
     @Override
     protected void onDestroy() {
         // Cancels a running info fetch and drops its item before the activity goes away.

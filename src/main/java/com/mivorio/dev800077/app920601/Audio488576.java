@@ -341,10 +341,6 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    /**
-     * It may be called from a background task callback, so all dialog and field updates are posted
-     * to the handler. That handler was created with the activity on the main thread.
-     */
     /** The lookup for the track-info dialog is over: nothing is left to cancel or to restore. */
     void emailLastTrack() {
         trackInfoTask = null;
@@ -361,6 +357,10 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
+    /**
+     * It may be called from a background task callback, so all dialog and field updates are posted
+     * to the handler. That handler was created with the activity on the main thread.
+     */
     void showTrackInfo(final AudioItem item, final ItemResult result) {
         // The request is cleared before posting, so an instance-state save that happens in between
         // does not store a finished lookup as pending.

@@ -7,7 +7,7 @@ final class Audio488576_TrackInfoDialogCallback implements DialogCallback {
     private final Audio488576 activity;
 
     Audio488576_TrackInfoDialogCallback(Audio488576 activity,
-                            AudioItem item) {
+                                        AudioItem item) {
         this.activity = activity;
         this.item = item;
 

@@ -12,7 +12,6 @@ import java.io.IOException;
  * answers LOADED, FILE_NOT_FOUND, CANCELLED or ERROR with FILENAME and MERGE_AND_DELETE.
  */
 public class AudioCacheLoader extends IntentService {
-    private static final String P = "com.mivorio.dev800077.app920601.";
     private final Cancellable cancelSignal = new CancelFlag();
 
     public AudioCacheLoader() {
@@ -30,26 +29,28 @@ public class AudioCacheLoader extends IntentService {
         if (intent == null) {
             return;
         }
-        String filename = intent.getStringExtra(P + "extra.FILENAME");
+        String filename = intent.getStringExtra("com.mivorio.dev800077.app920601.extra.FILENAME");
         String result;
         try {
             AudioCacheMap map = new AudioCacheMap();
             map.load(this, filename, cancelSignal);
             if (cancelSignal.isCancelled()) {
-                result = "CANCELLED";
+                result = "com.mivorio.dev800077.app920601.AudioCacheLoader.broadcast.CANCELLED";
             } else {
                 AudioCacheService.putCacheMap(filename, map);
-                result = "LOADED";
+                result = "com.mivorio.dev800077.app920601.AudioCacheLoader.broadcast.LOADED";
             }
         } catch (FileNotFoundException e) {
-            result = "FILE_NOT_FOUND";
+            result = "com.mivorio.dev800077.app920601.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         } catch (IOException e) {
-            result = "ERROR";
+            e.printStackTrace();
+            result = "com.mivorio.dev800077.app920601.AudioCacheLoader.broadcast.ERROR";
         }
-        Intent broadcast = new Intent(P + "AudioCacheLoader.broadcast." + result);
+        Intent broadcast = new Intent(result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(P + "extra.FILENAME", filename);
-        broadcast.putExtra(P + "extra.MERGE_AND_DELETE", intent.getBooleanExtra(P + "extra.MERGE_AND_DELETE", false));
+        broadcast.putExtra("com.mivorio.dev800077.app920601.extra.FILENAME", filename);
+        broadcast.putExtra("com.mivorio.dev800077.app920601.extra.MERGE_AND_DELETE",
+                intent.getBooleanExtra("com.mivorio.dev800077.app920601.extra.MERGE_AND_DELETE", false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

@@ -116,7 +116,8 @@ public class AudioCacheMap {
     }
 
     void load(Context context, String fileName, Cancellable cancel) throws IOException {
-        try (InputStream in = context.openFileInput(fileName)) {
+        InputStream in = context.openFileInput(fileName);
+        try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int count; (count = in.read(buffer)) > 0 && !cancel.isCancelled(); ) {
@@ -135,6 +136,8 @@ public class AudioCacheMap {
             }
         } catch (JSONException e) {
             throw new IOException(e);
+        } finally {
+            in.close();
         }
     }
 
@@ -149,8 +152,11 @@ public class AudioCacheMap {
                 json.put(entry.getKey(), new JSONObject().put("state", item.state.name())
                         .put("completed", item.completed).put("fileName", item.fileName).put("progress", item.progress));
             }
-            try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+            OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            try {
                 out.write(json.toString().getBytes("UTF-8"));
+            } finally {
+                out.close();
             }
         } catch (JSONException e) {
             throw new IOException(e);

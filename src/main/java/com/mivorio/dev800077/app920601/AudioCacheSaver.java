@@ -13,7 +13,6 @@ import java.io.IOException;
  * foreground; answers SAVED, CANCELLED or ERROR with FILENAME.
  */
 public class AudioCacheSaver extends IntentService {
-    private static final String P = "com.mivorio.dev800077.app920601.";
     private final Cancellable cancelSignal = new CancelFlag();
 
     public AudioCacheSaver() {
@@ -46,20 +45,21 @@ public class AudioCacheSaver extends IntentService {
         if (intent == null) {
             return;
         }
-        String filename = intent.getStringExtra(P + "extra.FILENAME");
+        String filename = intent.getStringExtra("com.mivorio.dev800077.app920601.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-        String result = "ERROR";
+        String result = "com.mivorio.dev800077.app920601.AudioCacheSaver.broadcast.ERROR";
         if (map != null) {
             try {
                 map.save(this, filename, cancelSignal);
-                result = cancelSignal.isCancelled() ? "CANCELLED" : "SAVED";
+                result = cancelSignal.isCancelled() ? "com.mivorio.dev800077.app920601.AudioCacheSaver.broadcast.CANCELLED"
+                        : "com.mivorio.dev800077.app920601.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException e) {
-                result = "ERROR";
+                e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent(P + "AudioCacheSaver.broadcast." + result);
+        Intent broadcast = new Intent(result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(P + "extra.FILENAME", filename);
+        broadcast.putExtra("com.mivorio.dev800077.app920601.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

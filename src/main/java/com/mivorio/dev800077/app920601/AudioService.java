@@ -32,11 +32,10 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         enum MediaCommand { SEEK_TO }
     }
 
-    private static final String PREFIX = "com.mivorio.dev800077.app920601.";
-    static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
-    static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
-    static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
-    static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
+    static final String EXTRA_TRACK_INDEX = "com.mivorio.dev800077.app920601.extra.TRACK_INDEX";
+    static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev800077.app920601.extra.PLAYLIST_ID";
+    static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.mivorio.dev800077.app920601.extra.PLAYLIST_LOAD_INTENT";
+    static final String EXTRA_TITLE = "com.mivorio.dev800077.app920601.extra.TITLE";
     private static final int MAX_RETRIES = 3;
     private static final int NOTIFICATION_ID = 1;
     private static final String NOTIFICATION_CHANNEL = "audio_player";
@@ -141,6 +140,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
             try {
                 load.send();
             } catch (PendingIntent.CanceledException e) {
+                e.printStackTrace();
                 pendingPlay = null;
             }
             return;
@@ -177,8 +177,9 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
             player.reset();
         }
         player.setAudioStreamType(getStreamType());
-        sendBroadcast("TRACK_CHANGED", null, null);
-        sendBroadcast("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT", getNowPlayingText());
+        sendBroadcast("com.mivorio.dev800077.app920601.broadcast.TRACK_CHANGED", null, null);
+        sendBroadcast("com.mivorio.dev800077.app920601.broadcast.NOW_PLAYING_TEXT_CHANGED",
+                "com.mivorio.dev800077.app920601.extra.NOW_PLAYING_TEXT", getNowPlayingText());
         try {
             if (item.isAsset()) {
                 String folder = playlist != null ? playlist.audioFolder : "";
@@ -188,7 +189,12 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
             } else {
                 player.setDataSource(item.url);
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            e.printStackTrace();
+            fail();
+            return;
+        } catch (RuntimeException e) {
+            e.printStackTrace();
             fail();
             return;
         }
@@ -281,7 +287,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         onTrackError(title);
         setPlaybackState(PlayerState.Stopped);
         stopForeground(true);
-        sendBroadcast("ERROR", "ERROR_MESSAGE", getString(R.string.unable_to_play_track, title));
+        sendBroadcast("com.mivorio.dev800077.app920601.broadcast.ERROR",
+                "com.mivorio.dev800077.app920601.extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track, title));
     }
 
     void setPlaybackState(PlayerState state) {
@@ -289,22 +296,22 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         if (playlist != null) {
             playlist.playerState = state;
         }
-        Intent intent = broadcast("STATE_CHANGED");
-        intent.putExtra(PREFIX + "extra.STATE", state.name());
-        intent.putExtra(PREFIX + "extra.PLAYER_TYPE", 0);
+        Intent intent = broadcast("com.mivorio.dev800077.app920601.broadcast.STATE_CHANGED");
+        intent.putExtra("com.mivorio.dev800077.app920601.extra.STATE", state.name());
+        intent.putExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private Intent broadcast(String name) {
-        Intent intent = new Intent(PREFIX + "broadcast." + name);
+    private Intent broadcast(String action) {
+        Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }
 
-    private void sendBroadcast(String name, String extra, String value) {
-        Intent intent = broadcast(name);
+    private void sendBroadcast(String action, String extra, String value) {
+        Intent intent = broadcast(action);
         if (extra != null) {
-            intent.putExtra(PREFIX + "extra." + extra, value);
+            intent.putExtra(extra, value);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
@@ -389,8 +396,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     public void seekTo(int position) {
         if (isPrepared()) {
             player.seekTo(position);
-            Intent intent = broadcast("POSITION_CHANGED");
-            intent.putExtra(PREFIX + "extra.SEEK_POSITION", position);
+            Intent intent = broadcast("com.mivorio.dev800077.app920601.broadcast.POSITION_CHANGED");
+            intent.putExtra("com.mivorio.dev800077.app920601.extra.SEEK_POSITION", position);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }

@@ -1,5 +1,8 @@
 package com.mivorio.dev800077.app920601;
 
+/**
+ * A Cancellable that only records the request: the load or save checks it as it goes.
+ */
 public class CancelFlag implements Cancellable {
     private volatile boolean cancelled;
 

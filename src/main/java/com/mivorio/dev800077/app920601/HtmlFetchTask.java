@@ -34,7 +34,9 @@ final class HtmlFetchTask extends TrackInfoTask<String, ItemResult> {
             URL stream = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) new URL(stream.getProtocol(), stream.getHost(),
                     stream.getPort(), "/7.html").openConnection();
-            try (InputStream in = connection.getInputStream()) {
+            InputStream in = null;
+            try {
+                in = connection.getInputStream();
                 ByteArrayOutputStream page = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
                 for (int count; (count = in.read(buffer)) > 0; ) {
@@ -44,9 +46,13 @@ final class HtmlFetchTask extends TrackInfoTask<String, ItemResult> {
                 errorCode = result == null ? -3 : 0;
                 return result;
             } finally {
+                if (in != null) {
+                    in.close();
+                }
                 connection.disconnect();
             }
         } catch (IOException e) {
+            e.printStackTrace();
             errorCode = -1;
             return null;
         }

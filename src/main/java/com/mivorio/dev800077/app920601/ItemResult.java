@@ -44,6 +44,7 @@ public class ItemResult {
             result.uniqueListeners = Integer.parseInt(fields[4].trim());
             result.bitrate = Integer.parseInt(fields[5].trim());
         } catch (NumberFormatException e) {
+            e.printStackTrace();
             return null;
         }
         result.streamName = fields[6].trim();

@@ -25,7 +25,8 @@ class MetadataTask extends TrackInfoTask<String, TrackInfo> {
                 retriever.setDataSource(urls[0]);
             }
             return readMetadata(retriever);
-        } catch (RuntimeException unreadable) {
+        } catch (RuntimeException e) {
+            e.printStackTrace();
             return null;
         } finally {
             release(retriever);

@@ -34,6 +34,7 @@ public abstract class MivorioRecyclerActivity extends AppCompatActivity {
         try {
             return getPackageManager().getActivityInfo(activity(className), 0).loadLabel(getPackageManager());
         } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
             return className;
         }
     }

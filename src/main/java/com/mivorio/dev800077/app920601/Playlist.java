@@ -247,7 +247,11 @@ public class Playlist {
                 if (trackType.isExpandable()) {
                     try {
                         addEpisodes(files[i]);
-                    } catch (IOException | XmlPullParserException e) {
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        state = PlaylistLoader.LoadState.FAILED;
+                    } catch (XmlPullParserException e) {
+                        e.printStackTrace();
                         state = PlaylistLoader.LoadState.FAILED;
                     }
                 } else {
@@ -263,7 +267,8 @@ public class Playlist {
         /** Adds each item of an RSS feed that has an enclosure, as a downloadable file. */
         private void addEpisodes(String feedUrl) throws IOException, XmlPullParserException {
             HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
-            try (InputStream in = connection.getInputStream()) {
+            try {
+                InputStream in = connection.getInputStream();
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(in, null);
                 AudioItem episode = null;
@@ -340,7 +345,9 @@ public class Playlist {
 
         void load(Context context, String fileName) throws IOException {
             state = LoadState.RUNNING;
-            try (InputStream in = context.openFileInput(fileName)) {
+            InputStream in = null;
+            try {
+                in = context.openFileInput(fileName);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 for (int count; (count = in.read(buffer)) > 0; ) {
@@ -348,9 +355,16 @@ public class Playlist {
                 }
                 json = new JSONObject(bytes.toString("UTF-8"));
                 timestamp = json.getLong("saved");
-            } catch (IOException | JSONException e) {
+            } catch (IOException e) {
                 state = LoadState.FAILED;
-                throw e instanceof IOException ? (IOException) e : new IOException(e);
+                throw e;
+            } catch (JSONException e) {
+                state = LoadState.FAILED;
+                throw new IOException(e);
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
             }
             if (state == LoadState.RUNNING) {
                 state = LoadState.DONE;
@@ -381,7 +395,8 @@ public class Playlist {
 
         void save(Context context, String fileName) throws IOException {
             state = LoadState.RUNNING;
-            try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+            OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            try {
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {
                     tracks.put(new JSONObject().put("url", item.url).put("title", item.title)
@@ -397,6 +412,8 @@ public class Playlist {
             } catch (JSONException e) {
                 state = LoadState.FAILED;
                 throw new IOException(e);
+            } finally {
+                out.close();
             }
             state = LoadState.DONE;
         }
