@@ -37,7 +37,6 @@ public final class AudioHostStub {
     private final Set<String> uniqueListeners = new HashSet<>();
     private int currentListeners;
     private int peakListeners;
-    private volatile boolean online = true;
 
     public AudioHostStub(int port, String streamName, int bitrate, int maxListeners) throws IOException {
         this.streamName = streamName;
@@ -62,15 +61,10 @@ public final class AudioHostStub {
         server.stop(0);
     }
 
-    /** Takes the stream off the air; its status page then says so. */
-    public void setOnline(boolean online) {
-        this.online = online;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {
-            if (path.equals("/stream") && online) {
+            if (path.equals("/stream")) {
                 stream(exchange);
             } else if (path.equals("/7.html")) {
                 send(exchange, "text/html", ("<html><body>" + status() + "</body></html>").getBytes(StandardCharsets.UTF_8));
@@ -89,7 +83,7 @@ public final class AudioHostStub {
     }
 
     synchronized String status() {
-        return currentListeners + "," + (online ? 1 : 0) + "," + peakListeners + "," + maxListeners + ","
+        return currentListeners + ",1," + peakListeners + "," + maxListeners + ","
                 + uniqueListeners.size() + "," + bitrate + "," + streamName;
     }
 
@@ -117,14 +111,18 @@ public final class AudioHostStub {
         exchange.getResponseHeaders().set("icy-name", streamName);
         exchange.sendResponseHeaders(200, 0);
         byte[] second = wav(SAMPLE_RATE, 330);
-        try (OutputStream out = exchange.getResponseBody()) {
-            while (online) {
+        OutputStream out = exchange.getResponseBody();
+        try {
+            while (true) {
                 out.write(second);
                 out.flush();
                 Thread.sleep(Math.max(1, second.length * 8L / bitrate));
             }
-        } catch (IOException | InterruptedException listenerLeft) {
+        } catch (IOException e) {
             // The listener hung up.
+            e.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         } finally {
             synchronized (this) {
                 currentListeners--;
