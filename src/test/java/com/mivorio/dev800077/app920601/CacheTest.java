@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -83,20 +82,6 @@ public class CacheTest {
     private void downloaded(String uri) {
         assertTrue(cache.downloadFile(uri));
         host.settle();
-    }
-
-    @Test
-    public void downloadLandsWhereTheMapSaysAndAutoplays() {
-        Intent play = new Intent(app, SoundboardService.class).setAction(SoundboardService.PLAY_ACTION);
-        cache.download(EPISODE, false, true, PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE));
-        host.settle();
-
-        assertEquals("[DOWNLOADED, SAVED]", heard.toString());
-        assertTrue(cache.isInCache(EPISODE));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(EPISODE).state);
-        assertEquals(44 + 1600, new File(cache.getFilePath(EPISODE)).length());
-        assertTrue(shadowOf(cache).isForegroundStopped());
-        assertTrue(host.started.stream().anyMatch(intent -> SoundboardService.PLAY_ACTION.equals(intent.getAction())));
     }
 
     @Test

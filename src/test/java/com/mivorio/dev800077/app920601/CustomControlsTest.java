@@ -58,10 +58,14 @@ public class CustomControlsTest {
     }
 
     @Test
-    public void tintableImageViewAppliesItsTint() {
-        TintableImageView view = new TintableImageView(activity, attrs("tintList", "#ff0000"));
+    public void tintableImageViewTintFollowsItsState() {
+        TintableImageView view = new TintableImageView(activity, attrs("tintList", "@color/tile_icon_tint"));
+        assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN), view.getColorFilter());
 
-        assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN), view.getColorFilter());
+        view.setPressed(true);
+
+        assertEquals(new PorterDuffColorFilter(activity.getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN),
+                view.getColorFilter());
     }
 
     @Test

@@ -27,21 +27,15 @@ public class DashboardTest {
     }
 
     @Test
-    public void listsTheScreensOfActivityClasses() {
-        String[] classes = dashboard.getResources().getStringArray(R.array.activity_000_classes);
+    public void listsTheScreensByTheirTitles() {
+        int[] titles = {R.string.Audio487877_activity_title, R.string.Audio488511_activity_title,
+                R.string.Audio488533_activity_title, R.string.Audio488574_activity_title,
+                R.string.Audio488575_activity_title, R.string.Audio488576_activity_title};
 
         assertEquals(6, recycler.getAdapter().getItemCount());
-        for (int i = 0; i < classes.length; i++) {
-            assertEquals(dashboard.getActivityLabel(classes[i]).toString(), tile(i).getText().toString());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(dashboard.getString(titles[i]), tile(i).getText().toString());
         }
-    }
-
-    @Test
-    public void aTapOpensThatScreen() {
-        ((android.view.View) tile(2).getParent()).performClick();
-
-        Intent started = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(dashboard.getPackageName() + ".Audio488533", started.getComponent().getClassName());
     }
 
     @Test

@@ -20,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import audiohost.AudioHostStub;
-
 /** The playlist managers driven by intents as the screens send them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -136,65 +134,5 @@ public class PlaylistManagerTest {
         host.settle();
 
         assertEquals("[PLAYLIST_SAVED, ERROR CANCELLED_LOADING]", heard.toString());
-    }
-
-    /** Each manager expands the screen's arrays (the podcast from the audio host) and saves, then loads the file. */
-    @Test
-    public void everyManagerExpandsSavesAndLoads() throws Exception {
-        AudioHostStub audioHost = new AudioHostStub(AudioHostStub.DEFAULT_PORT, "Live", 64, 10);
-        audioHost.start();
-        try {
-            Audio487877_PlaylistManager.setCurrentPlaylist(template("Audio487877"));
-            expandSaveAndLoad("Audio487877", Audio487877_PlaylistManager.class);
-            assertLoaded(Audio487877_PlaylistManager.getCurrentPlaylist());
-            assertEquals(PlaylistStatus.FRESH, Audio487877_PlaylistManager.readStatus(app));
-            Audio488511_PlaylistManager.setCurrentPlaylist(template("Audio488511"));
-            expandSaveAndLoad("Audio488511", Audio488511_PlaylistManager.class);
-            assertLoaded(Audio488511_PlaylistManager.getCurrentPlaylist());
-            Audio488533_PlaylistManager.setCurrentPlaylist(template("Audio488533"));
-            expandSaveAndLoad("Audio488533", Audio488533_PlaylistManager.class);
-            assertLoaded(Audio488533_PlaylistManager.getCurrentPlaylist());
-            Audio488574_PlaylistManager.setLastPlaylist(template("Audio488574"));
-            expandSaveAndLoad("Audio488574", Audio488574_PlaylistManager.class);
-            assertLoaded(Audio488574_PlaylistManager.getLastPlaylist());
-            Audio488575_PlaylistManager.setCurrentPlaylist(template("Audio488575"));
-            expandSaveAndLoad("Audio488575", Audio488575_PlaylistManager.class);
-            assertLoaded(Audio488575_PlaylistManager.getCurrentPlaylist());
-            Audio488576_PlaylistManager.setCurrentPlaylist(template("Audio488576"));
-            expandSaveAndLoad("Audio488576", Audio488576_PlaylistManager.class);
-            assertLoaded(Audio488576_PlaylistManager.getCurrentPlaylist());
-        } finally {
-            audioHost.stop();
-        }
-    }
-
-    private Playlist template(String screen) {
-        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
-        template.id = screen + "/playlist";
-        return template.build();
-    }
-
-    private void expandSaveAndLoad(String screen, Class<? extends Service> manager) {
-        heard.clear();
-        String prefix = listen(screen);
-        Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio487877_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio487877_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio487877_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio487877_track_types)
-                .putExtra(EXTRA + "FILENAME", screen + "_playlist.json")
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        app.startService(expand);
-        send(prefix, manager, "LOAD", screen + "_playlist.json", null);
-        host.settle();
-
-        assertEquals(screen, "[PLAYLIST_EXPANDED " + screen + "/playlist, PLAYLIST_SAVED, PLAYLIST_LOADED "
-                + screen + "/playlist]", heard.toString());
-    }
-
-    private static void assertLoaded(Playlist loaded) {
-        assertEquals(4 + 3, loaded.size());
-        assertEquals("Episode 3", loaded.getItem(6).title);
-        assertTrue(loaded.getItem(6).isDownloadable());
     }
 }

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,12 +20,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -45,16 +38,10 @@ public abstract class PlaylistScreenTest extends ScreenTest {
     }
 
     @Test
-    public void opensWithItsControls() throws Exception {
-        screen = harness.open(entry);
-
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-    }
-
-    @Test
     public void thePlayingTrackShowsAndPauseBlinksTheTime() throws Exception {
         screen = harness.open(entry);
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
         harness.tapRow(1);
         assertEquals(titles[1], text(R.id.track_title));
@@ -192,6 +179,7 @@ public abstract class PlaylistScreenTest extends ScreenTest {
         assertTrue(new File(cache.getFilePath(url)).exists());
         assertEquals("Tone", player().getCurrentItem().title);
         assertEquals(AudioService.PlayerState.Playing, player().getState());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -30,6 +30,8 @@ import audiohost.AudioHostStub;
  */
 final class ScreenHarness {
     static final int DURATION = 10000;
+    /** The stand-in's stream name, which no track has. */
+    static final String STREAM_NAME = "Harness Radio";
 
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceHost host = new ServiceHost();
@@ -38,7 +40,7 @@ final class ScreenHarness {
     Activity screen;
 
     ScreenHarness() throws IOException {
-        audioHost = new AudioHostStub(AudioHostStub.DEFAULT_PORT, "Mivorio Live", 64, 100);
+        audioHost = new AudioHostStub(AudioHostStub.DEFAULT_PORT, STREAM_NAME, 64, 100);
         audioHost.start();
         // Every source plays for DURATION ms; an asset's file is known by its offset in the app.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));

@@ -1,25 +1,11 @@
 package com.mivorio.dev800077.app920601;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.ContentUris;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -30,11 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import audiohost.AudioHostStub;
 
@@ -122,7 +103,7 @@ public abstract class ScreenTest {
 
         assertTrue(harness.longPress(2, 6));
 
-        assertTrue(dialogText(R.id.title_text), dialogText(R.id.title_text).endsWith("Mivorio Live"));
+        assertTrue(dialogText(R.id.title_text), dialogText(R.id.title_text).endsWith(ScreenHarness.STREAM_NAME));
         assertTrue(dialogText(R.id.shoutcast_text), dialogText(R.id.shoutcast_text).contains(
                 screen.getString(R.string.metadata_bitrate, 64)));
     }

@@ -108,6 +108,12 @@ public final class ServiceHost {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            // An IntentService's worker runs only in settle(), so an intent started after another
+            // finds it still queued.
+            Looper looper = workLooper(controller.get());
+            if (looper != null) {
+                shadowOf(looper).pause();
+            }
             services.put(component, controller);
         }
         return controller;
