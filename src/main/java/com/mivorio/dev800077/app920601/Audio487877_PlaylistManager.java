@@ -150,6 +150,7 @@ public class Audio487877_PlaylistManager extends IntentService {
 								builder.description = loadedPlaylist.description;
 								builder.title = loadedPlaylist.title;
 								builder.type = loadedPlaylist.type;
+								builder.ownerClassName = loadedPlaylist.ownerClassName;
 								expandedPlaylist = builder
 										.addTracks(files, titles, descriptions, types)
 										.build();

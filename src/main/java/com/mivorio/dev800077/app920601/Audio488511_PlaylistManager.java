@@ -290,6 +290,7 @@ public class Audio488511_PlaylistManager extends IntentService {
                                 builder.author = playlist.author;
                                 builder.description = playlist.description;
                                 builder.artwork = playlist.artwork;
+                                builder.ownerClassName = playlist.ownerClassName;
                                 // Tracks come from four parallel resource arrays. The metadata is
                                 // copied from the loaded playlist.
                                 newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();

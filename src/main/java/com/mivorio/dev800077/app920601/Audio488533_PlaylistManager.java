@@ -314,6 +314,7 @@ public class Audio488533_PlaylistManager extends IntentService {
 								playlistExpander.repeatMode = fullPlaylist.repeatMode;
 								playlistExpander.shuffleMode = fullPlaylist.shuffleMode;
 								playlistExpander.position = fullPlaylist.position;
+								playlistExpander.ownerClassName = fullPlaylist.ownerClassName;
 								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build(); //get the expanded playlist
 							}
 						}

@@ -221,6 +221,7 @@ public class Audio488574_PlaylistManager extends IntentService
 								expander.flags = playlist.flags;
 								expander.properties = playlist.properties;
 								expander.settings = playlist.settings;
+								expander.ownerClassName = playlist.ownerClassName;
 							
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {

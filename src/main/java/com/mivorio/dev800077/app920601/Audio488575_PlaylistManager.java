@@ -411,6 +411,7 @@ public class Audio488575_PlaylistManager extends IntentService {
                                 builder.artist = oldPlaylist.artist;
                                 builder.album = oldPlaylist.album;
                                 builder.image = oldPlaylist.image;
+                                builder.ownerClassName = oldPlaylist.ownerClassName;
 
                                 playlistToBuild = builder.addTracks(files, titles, descriptions, trackTypes)
                                         .build();

@@ -267,6 +267,7 @@ public class Audio488576_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.imageName = playlist.imageName;
                             expander.genre = playlist.genre;
+                            expander.ownerClassName = playlist.ownerClassName;
                             expandedPlaylist = expander
                                     .addTracks(fileNamesArray, titlesArray, descriptionsArray, trackTypesArray)
                                     .build();

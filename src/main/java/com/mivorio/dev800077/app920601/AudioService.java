@@ -151,7 +151,12 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
         playlist.setCurrentIndex(playlist.isValidIndex(index) ? index : 0);
         stopRequested = false;
-        prepare(playlist.getCurrentItem());
+        if (isPaused() && AudioItem.sameTrack(currentItem, playlist.getCurrentItem())) {
+            // The paused track goes on from where it paused.
+            playIfPaused(intent);
+        } else {
+            prepare(playlist.getCurrentItem());
+        }
     }
 
     /** Plays the intent's url, with its title, outside the playlist. */
@@ -327,8 +332,19 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
+                .setContentIntent(getOwnerIntent())
                 .setOngoing(true)
                 .build());
+    }
+
+    /** Opens the screen that owns the playlist, told that it comes from the notification. */
+    private PendingIntent getOwnerIntent() {
+        if (playlist == null || playlist.ownerClassName.length() == 0) {
+            return null;
+        }
+        Intent intent = new Intent().setClassName(this, playlist.ownerClassName)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("fromNotification", true);
+        return PendingIntent.getActivity(this, 0, intent, 0);
     }
 
     AudioAttributes getAudioAttributes() {
@@ -454,7 +470,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
             if (change == AudioManager.AUDIOFOCUS_LOSS) {
                 focusState = FocusState.NoFocus;
                 pause(false);
-            } else if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+            } else if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+                    || change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                 pause(false);
             }
         }

@@ -51,7 +51,7 @@ public class Playlist {
     public int position;
 
     final List<AudioItem> items = new ArrayList<AudioItem>();
-    /** The play order as item indexes; sequential unless shuffled. */
+    /** The drawn play order as item indexes; empty until a shuffle draws it. */
     private List<Integer> order = new ArrayList<Integer>();
     private int currentIndex = -1;
 
@@ -73,7 +73,6 @@ public class Playlist {
     }
 
     void add(AudioItem item) {
-        order.add(items.size());
         items.add(item);
     }
 

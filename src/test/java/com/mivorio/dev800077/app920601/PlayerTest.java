@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -137,6 +138,18 @@ public class PlayerTest {
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
         assertTrue(heard.contains("STATE_CHANGED Stopped"));
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aFocusLossPausesTheDuckableOneToo() {
+        for (int change : new int[] {AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK}) {
+            send(service.getPlayAction(), 0);
+            AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+
+            focus.onAudioFocusChange(change);
+
+            assertEquals(String.valueOf(change), AudioService.PlayerState.Paused, service.getState());
+        }
     }
 
     private void finishTrack() {

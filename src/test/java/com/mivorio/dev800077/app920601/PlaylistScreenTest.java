@@ -2,6 +2,7 @@ package com.mivorio.dev800077.app920601;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import audiohost.AudioHostStub;
@@ -52,6 +54,31 @@ public abstract class PlaylistScreenTest extends ScreenTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+    }
+
+    @Test
+    public void playAfterPauseGoesOnWhereItPaused() throws Exception {
+        screen = harness.open(entry);
+        harness.tapRow(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        harness.click(R.id.pause);
+
+        harness.click(R.id.play);
+
+        assertEquals(AudioService.PlayerState.Playing, player().getState());
+        assertTrue(String.valueOf(player().getPosition()), player().getPosition() >= 3000);
+    }
+
+    @Test
+    public void theNotificationOpensThePlayingScreen() throws Exception {
+        screen = harness.open(entry);
+        harness.tapRow(1);
+
+        shadowOf(player()).getLastForegroundNotification().contentIntent.send();
+
+        Intent opened = shadowOf(harness.app).getNextStartedActivity();
+        assertEquals(screen.getClass().getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("fromNotification", false));
     }
 
     @Test
@@ -88,6 +115,29 @@ public abstract class PlaylistScreenTest extends ScreenTest {
         screen = harness.reopen(entry);
         harness.click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shufflePlaysInADrawnOrderAfterReopening() throws Exception {
+        screen = harness.open(entry);
+        harness.click(R.id.indicator_shuffle);
+        List<Integer> listOrder = Arrays.asList(1, 2, 3, 4, 5, 6);
+        List<Integer> played = listOrder;
+
+        // A drawn order plays as list order once in 720 draws; each reopening draws again.
+        for (int reopened = 0; reopened < 3 && played.equals(listOrder); reopened++) {
+            screen = harness.reopen(entry);
+            harness.tapRow(0);
+            played = new ArrayList<>();
+            for (int i = 0; i < listOrder.size(); i++) {
+                harness.click(R.id.next);
+                played.add(player().getPlaylist().getCurrentIndex());
+            }
+        }
+
+        assertNotEquals(listOrder, played);
+        played.sort(null);
+        assertEquals(listOrder, played);
     }
 
     @Test
