@@ -15,6 +15,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -192,7 +193,10 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.url);
+                // A track downloaded to the cache that the screens use plays from its file.
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                String path = cache != null && cache.isCached(item.url) ? cache.getFilePath(item.url) : null;
+                player.setDataSource(path != null && new File(path).exists() ? path : item.url);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -229,7 +230,12 @@ public abstract class PlaylistScreenTest extends ScreenTest {
         assertTrue(new File(cache.getFilePath(url)).exists());
         assertEquals("Tone", player().getCurrentItem().title);
         assertEquals(AudioService.PlayerState.Playing, player().getState());
+        assertEquals(DataSource.toDataSource(cache.getFilePath(url)), shadowOf(player().player).getDataSource());
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        assertTrue(harness.longPress(3, 19));
+        harness.tapRow(3);
+        assertEquals(DataSource.toDataSource(url), shadowOf(player().player).getDataSource());
     }
 
     @Test
