@@ -49,18 +49,18 @@ final class ScreenHarness {
 
     /** The asset's metadata, as the device's metadata reader finds it. */
     void assetMetadata(String asset, int key, String value) throws IOException {
-        try (AssetFileDescriptor fd = app.getAssets().openFd(asset)) {
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(),
-                    fd.getStartOffset(), fd.getLength()), key, value);
-        }
+        AssetFileDescriptor fd = app.getAssets().openFd(asset);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(),
+                fd.getStartOffset(), fd.getLength()), key, value);
+        fd.close();
     }
 
     /** The asset's metadata can't be read on the device. */
     void assetUnreadable(String asset) throws IOException {
-        try (AssetFileDescriptor fd = app.getAssets().openFd(asset)) {
-            ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(fd.getFileDescriptor(),
-                    fd.getStartOffset(), fd.getLength()), new IllegalArgumentException("unreadable"));
-        }
+        AssetFileDescriptor fd = app.getAssets().openFd(asset);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(fd.getFileDescriptor(),
+                fd.getStartOffset(), fd.getLength()), new IllegalArgumentException("unreadable"));
+        fd.close();
     }
 
     /** Opens the dashboard entry, as a tap on it does. */
