@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
 		// measured size. Example: ancestor 400 wide, widthRatio 0.5, horizontal padding 20 gives a
 		// cap of 180.
 		if ((parentViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
-			View v = (View) getParent();
+			View v = (getParent() instanceof View) ? (View) getParent() : null;
 			while (v != null) {
 				if (v.getId() == parentViewId) {
 					// We have our parent view
@@ -86,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				v = (View) v.getParent();
+				v = (v.getParent() instanceof View) ? (View) v.getParent() : null;
 			}
 		}
 
@@ -126,7 +126,7 @@ public class AspectRatioImageView extends ImageView {
 							(int) (((desiredWidth * (double) d.getIntrinsicHeight()) / div) + 0.5)
 									+ pHeight;
 					super.onMeasure(
-							widthMeasureSpec,
+							MeasureSpec.makeMeasureSpec((int) desiredWidth + pWidth, widthType),
 							MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY)
 					);
 				} else {
@@ -140,7 +140,7 @@ public class AspectRatioImageView extends ImageView {
 									+ pWidth;
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY),
-							heightMeasureSpec
+							MeasureSpec.makeMeasureSpec((int) desiredHeight + pHeight, heightType)
 					);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -58,6 +58,30 @@ public class CustomControlsTest {
     }
 
     @Test
+    public void aspectRatioImageViewKeepsToItsAncestorsCap() {
+        FrameLayout root = new FrameLayout(activity);
+        root.setId(R.id.recycler);
+        activity.setContentView(root, new ViewGroup.LayoutParams(400, 400));
+        AspectRatioImageView capped = new AspectRatioImageView(activity,
+                attrs("fixedDimensions", "width", "parentViewId", "@id/recycler", "widthRatio", "0.5"));
+        AspectRatioImageView noSuchAncestor = new AspectRatioImageView(activity,
+                attrs("fixedDimensions", "width", "parentViewId", "@id/music_controls", "widthRatio", "0.5"));
+        for (AspectRatioImageView view : new AspectRatioImageView[] {capped, noSuchAncestor}) {
+            view.setImageDrawable(new BitmapDrawable(activity.getResources(),
+                    Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+            root.addView(view);
+            view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        }
+
+        // Half of the 400 px ancestor caps the width, and the height follows the capped width.
+        assertEquals(200, capped.getMeasuredWidth());
+        assertEquals(100, capped.getMeasuredHeight());
+        // The walk ends at the window's root when no ancestor has the id.
+        assertEquals(150, noSuchAncestor.getMeasuredHeight());
+    }
+
+    @Test
     public void tintableImageViewTintFollowsItsState() {
         TintableImageView view = new TintableImageView(activity, attrs("tintList", "@color/tile_icon_tint"));
         assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN), view.getColorFilter());
