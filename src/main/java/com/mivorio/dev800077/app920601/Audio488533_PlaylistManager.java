@@ -298,6 +298,7 @@ public class Audio488533_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fullPlaylist.id);
+						return;
 					}
 					else if (fullPlaylist != null) {
 						Resources r = getResources();

@@ -206,6 +206,7 @@ public class Audio488574_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;	// Don't continue.
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -390,6 +390,7 @@ public class Audio488575_PlaylistManager extends IntentService {
                     if (Audio488575_PlaylistManager.this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
 

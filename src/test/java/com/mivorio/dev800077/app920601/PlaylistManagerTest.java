@@ -20,11 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import audiohost.AudioHostStub;
+
 /** The playlist managers driven by intents as the screens send them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.mivorio.dev800077.app920601.PlaylistManager.extra.";
     private static final String FILE = "Audio487877_playlist.json";
+    private static final String[] SCREENS = {"Audio487877", "Audio488511", "Audio488533", "Audio488574", "Audio488575", "Audio488576"};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceHost host = new ServiceHost();
@@ -134,5 +137,55 @@ public class PlaylistManagerTest {
         host.settle();
 
         assertEquals("[PLAYLIST_SAVED, ERROR CANCELLED_LOADING]", heard.toString());
+    }
+
+    private static Class<? extends Service> manager(String screen) throws ClassNotFoundException {
+        return Class.forName(PlaylistManagerTest.class.getPackage().getName() + "." + screen + "_PlaylistManager")
+                .asSubclass(Service.class);
+    }
+
+    @Test
+    public void cancelBeforeAQueuedExpandEndsItAsCancelledOnly() throws Exception {
+        new Playlist.PlaylistLoader(twoTracks()).save(app, FILE);
+        for (String screen : SCREENS) {
+            heard.clear();
+            String prefix = listen(screen);
+            send(prefix, manager(screen), "LOAD", FILE, null);
+            host.settle();
+
+            send(prefix, manager(screen), "EXPAND", null, null);
+            send(prefix, manager(screen), "CANCEL", null, null);
+            host.settle();
+
+            assertEquals(screen, "[PLAYLIST_LOADED Audio487877/test, ERROR CANCELLED_EXPANDING Audio487877/test]", heard.toString());
+        }
+    }
+
+    @Test
+    public void anExpandReachesThePlayerThatHoldsThePlaylist() throws Exception {
+        new Playlist.PlaylistLoader(twoTracks()).save(app, FILE);
+        AudioService player = host.service(SoundboardService.class);
+        AudioHostStub audioHost = new AudioHostStub(AudioHostStub.DEFAULT_PORT, "Mivorio Live", 64, 100);
+        audioHost.start();
+        try {
+            for (String screen : SCREENS) {
+                player.setPlaylist(twoTracks());
+                String prefix = "com.mivorio.dev800077.app920601." + screen + ".PlaylistManager.";
+                send(prefix, manager(screen), "LOAD", FILE, null);
+                host.settle();
+
+                app.startService(new Intent(prefix + "action.EXPAND", null, app, manager(screen))
+                        .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio487877_track_files)
+                        .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio487877_track_titles)
+                        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio487877_track_descriptions)
+                        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio487877_track_types));
+                host.settle();
+
+                // Four tracks and the podcast's three episodes, where the saved playlist had two.
+                assertEquals(screen, 7, player.getPlaylist().size());
+            }
+        } finally {
+            audioHost.stop();
+        }
     }
 }
