@@ -304,6 +304,7 @@ public class AudioCacheService extends Service
 	private String pendingFile = "";
 	private long lastLoadTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private static Map<String, AudioCacheMap> cacheMaps;
 
@@ -473,6 +474,7 @@ public class AudioCacheService extends Service
 
 		// Save it so the receiver can compare
 		savingFilename = filename;
+		saveStartTime = System.currentTimeMillis();
 
 		// And start the service in the foreground state.
 		ContextCompat.startForegroundService( this, serviceIntent );
@@ -518,9 +520,10 @@ public class AudioCacheService extends Service
 	private boolean isSaveNeeded()
 	{
 		// The map counts as changed when a status change or a load happened after the last
-		// confirmed save. lastLoadTime moves on every status change and every load. lastSaveTime
-		// moves only when the saver reports SAVED for the name in savingFilename, so a cancelled
-		// or failed save leaves the map marked as changed.
+		// confirmed save began. lastLoadTime moves on every status change and every load.
+		// lastSaveTime moves, to the time that save began, only when the saver reports SAVED for
+		// the name in savingFilename, so a cancelled or failed save leaves the map marked as
+		// changed.
 		return lastLoadTime > lastSaveTime;
 	}
 
@@ -1287,8 +1290,8 @@ public class AudioCacheService extends Service
 				if( null != key )
 				if( key.equals( savingFilename ) )
 				{
-					// Update the save time
-					lastSaveTime = System.currentTimeMillis();
+					// The save holds the changes made before it started
+					lastSaveTime = saveStartTime;
 
 					// Set the saved flag
 					Intent savedIntent = new Intent();

@@ -16,7 +16,7 @@ import java.io.IOException;
  * SAVED, CANCELLED or ERROR, carrying the request's extras.
  */
 public class AudioCacheUpdater extends IntentService {
-    private Cancellable cancelSignal;
+    private volatile Cancellable cancelSignal;
     private LocalBroadcastManager broadcastManager;
     private boolean foreground;
     static private String channelId = "audio_cache";
@@ -75,8 +75,9 @@ public class AudioCacheUpdater extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (cancelSignal != null) {
-            cancelSignal.cancel();
+        Cancellable signal = cancelSignal;
+        if (signal != null) {
+            signal.cancel();
             cancelSignal = null;
         }
         if (foreground) {
@@ -104,12 +105,13 @@ public class AudioCacheUpdater extends IntentService {
                         String path = intent.getStringExtra("com.mivorio.dev800077.app920601.extra.PATH");
                         if (path != null && path.length() > 0) {
                             AudioCacheMap cacheMap = new AudioCacheMap();
-                            cancelSignal = new CancelFlag();
+                            Cancellable loadSignal = new CancelFlag();
+                            cancelSignal = loadSignal;
                             // A missing cache file is not an error: the update carries on with the
                             // newly constructed map.
                             try {
-                                cacheMap.load(this, filename, cancelSignal);
-                                if (cancelSignal != null && cancelSignal.isCancelled()) {
+                                cacheMap.load(this, filename, loadSignal);
+                                if (loadSignal.isCancelled()) {
                                     sendCancelledBroadcast(intent);
                                     cancelSignal = null;
                                     break handleIntent;
@@ -130,12 +132,13 @@ public class AudioCacheUpdater extends IntentService {
 
                             final String savePath = filename;
                             if (savePath != null && savePath.length() > 0) {
-                                cancelSignal = new CancelFlag();
+                                Cancellable saveSignal = new CancelFlag();
+                                cancelSignal = saveSignal;
                                 try {
                                     // A failed save is only logged here, then falls through to the
                                     // error broadcast.
-                                    cacheMap.save(this, savePath, cancelSignal);
-                                    if (cancelSignal.isCancelled()) {
+                                    cacheMap.save(this, savePath, saveSignal);
+                                    if (saveSignal.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         break handleIntent;
                                     }
@@ -192,8 +195,9 @@ public class AudioCacheUpdater extends IntentService {
             String action = intent.getAction();
             if (action != null) {
                 if (action.equals(com.mivorio.dev800077.app920601.AudioCacheUpdater.class.getName() + ".action.CANCEL")) {
-                    if (cancelSignal != null) {
-                        cancelSignal.cancel();
+                    Cancellable signal = cancelSignal;
+                    if (signal != null) {
+                        signal.cancel();
                     }
                     stopForeground(true);
                     foreground = false;
