@@ -271,8 +271,8 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", album "Best", no composer, genre "Rock", gives "Song (Best, Rock)". A
-	 * shareable link adds " " and the url. With no title only the url is used, if any. The result
-	 * is always wrapped in the listening_to string.
+	 * shareable link adds " " and the url. With no title only the url is used, if any. A result
+	 * is wrapped in the listening_to string; with neither title nor url it stays empty.
 	 */
 	private String describeTrack(AudioItem item) {
 		String verboseTitle = "";
@@ -330,7 +330,8 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, verboseTitle);
+		return verboseTitle.length() > 0
+				? getString(R.string.listening_to, verboseTitle) : verboseTitle;
 	}
 
 	/**
@@ -2676,7 +2677,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 			this.cacheServiceBound = false;
 		}
 
-		if (this.serviceConnected) {
+		if (this.serviceConnected || this.serviceBinding) {
 			// The activity is about to become invisible, so shut down the service connection
 			unbindService(this.audioServiceConnection);
 			this.serviceConnected = false;

@@ -407,12 +407,12 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             // Without a title, the URL alone is used. A null item or no URL leaves the text empty,
-            // which is still wrapped in R.string.listening_to.
+            // and it is then not wrapped in R.string.listening_to.
             if (current != null && current.url != null && current.url.length() > 0) {
                 trackTitle = current.url;
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
     }
 
     /**
@@ -2793,9 +2793,9 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        // Unbinds only after a connection. serviceBinding is cleared with it so the next onStart
-        // binds again.
-        if (serviceConnected) {
+        // Unbinds a connection or a bind still under way. serviceBinding is cleared with it so the
+        // next onStart binds again.
+        if (serviceConnected || serviceBinding) {
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;

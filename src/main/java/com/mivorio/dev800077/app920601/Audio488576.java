@@ -251,7 +251,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for an item. For title "Intro", no artist, album "Live" and year
      * "2001", the result is "Intro (Live, 2001)". A URL item also gets a space and its uri
      * appended. Without a title the uri alone is used. For a null item the description is empty.
-     * In every case the text is wrapped in the listening_to string.
+     * A description is wrapped in the listening_to string; an empty one stays empty.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -296,7 +296,8 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0
+                ? getString(R.string.listening_to, description) : description;
     }
 
     /**
@@ -2527,7 +2528,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
         // bindRequested is reset together with serviceBound, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
