@@ -2228,7 +2228,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 					// is shown with title and description only.
 					if (changed) {
 						this.gettingTrackInfoItem = item;
-						HtmlFetchTask task = new HtmlFetchTask(new Audio487877$16(this, item), new Audio487877$18(this, item));
+						HtmlFetchTask task = new HtmlFetchTask(new Audio487877_ItemCallback(this, item), new Audio487877_ShowInfoRunnable(this, item));
 						this.trackInfoTask = task;
 						task.execute(item.url);
 					} else {
@@ -2236,12 +2236,12 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					this.gettingTrackInfoItem = item;
-					DialogCallback listener = new Audio487877$17(this, item);
+					DialogCallback listener = new Audio487877_DialogCallback(this, item);
 
 					// Asset paths are audioFolder/url, or just url when the folder is empty. If
 					// the asset cannot be opened, the dialog shows title and description only.
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(listener, new Audio487877$19(this));
+						AssetInfoTask task = new AssetInfoTask(listener, new Audio487877_ToastRunnable(this));
 						trackInfoTask = task;
 						try {
 							String itemFile = item.url;
@@ -2269,7 +2269,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						MetadataTask task = new MetadataTask(listener, new Audio487877$19(this));
+						MetadataTask task = new MetadataTask(listener, new Audio487877_ToastRunnable(this));
 						trackInfoTask = task;
 						task.execute(item.url);
 					}

@@ -65,8 +65,8 @@ public class Audio488511 extends PlaylistScreen {
 
     @Override
     void requestTrackInfo(AudioItem item) {
-        getTrackInfo(item, lastBadHtml, new Audio488511$16(this, item), new Audio488511$18(this, item),
-                new Audio488511$17(this, item), new Audio488511$19(this));
+        getTrackInfo(item, lastBadHtml, new Audio488511_ItemCallback(this, item), new Audio488511_ShowInfoRunnable(this, item),
+                new Audio488511_DialogCallback(this, item), new Audio488511_ToastRunnable(this));
     }
 
     @Override

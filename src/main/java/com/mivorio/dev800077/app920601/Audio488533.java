@@ -1767,7 +1767,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Before that, write access comes with the
         // manifest, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2007,7 +2007,8 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The track-info helpers (Audio488533$16 to $19) call these.
+    // The track-info helpers (Audio488533_ItemCallback, _DialogCallback, _ShowInfoRunnable and
+    // _ToastRunnable) call these.
 
     static void handleItemResult(Audio488533 activity, AudioItem item, ItemResult result) {
         activity.showTrackInfoDialog(item, result);
@@ -2412,8 +2413,8 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                     // at once from the item's own title and description.
                     if (differsFromLastBadHtml(pendingItem.url)) {
                         trackInfoItem = pendingItem;
-                        final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio488533$16(this, pendingItem),
-                                new Audio488533$18(this, pendingItem));
+                        final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Audio488533_ItemCallback(this, pendingItem),
+                                new Audio488533_ShowInfoRunnable(this, pendingItem));
                         infoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{pendingItem.url});
                     } else {
@@ -2421,9 +2422,9 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = pendingItem;
-                    final DialogCallback callback = new Audio488533$17(this, pendingItem);
+                    final DialogCallback callback = new Audio488533_DialogCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
-                        final AssetInfoTask assetInfoTask = new AssetInfoTask(callback, new Audio488533$19(this));
+                        final AssetInfoTask assetInfoTask = new AssetInfoTask(callback, new Audio488533_ToastRunnable(this));
                         infoTask = assetInfoTask;
                         try {
                             final String url = pendingItem.url;
@@ -2444,7 +2445,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final MetadataTask metadataTask = new MetadataTask(callback, new Audio488533$19(this));
+                        final MetadataTask metadataTask = new MetadataTask(callback, new Audio488533_ToastRunnable(this));
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{pendingItem.url});
                     }
