@@ -29,19 +29,19 @@ public class AspectRatioImageView extends ImageView {
 
 		TypedArray a = context.obtainStyledAttributes(
 				attrs,
-				StyleableIds.Styleables.AspectRatioImageView,
+				R.styleable.AspectRatioImageView,
 				defStyle, 0
 		);
 
-		// Attribute 0 is a bit set: bit 1 fixes width, bit 2 fixes height, so 3 sets both and 0
+		// fixedDimensions is a bit set: bit 1 fixes width, bit 2 fixes height, so 3 sets both and 0
 		// leaves plain ImageView measuring.
-		fixWidth = ((a.getInt(0, 0) & 1) == 1);
-		fixHeight = ((a.getInt(0, 0) & 2) == 2);
+		fixWidth = ((a.getInt(R.styleable.AspectRatioImageView_fixedDimensions, 0) & 1) == 1);
+		fixHeight = ((a.getInt(R.styleable.AspectRatioImageView_fixedDimensions, 0) & 2) == 2);
 		// -1 means no ancestor cap.
-		parentViewId = a.getResourceId(2, -1);
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
 
-		widthRatio = (double) a.getFloat(3, 1.0f);
-		heightRatio = (double) a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
@@ -56,8 +56,8 @@ public class AspectRatioImageView extends ImageView {
 		int pWidth = getPaddingLeft() + getPaddingRight();
 		int pHeight = getPaddingTop() + getPaddingBottom();
 		double div;
-		double desiredWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - pWidth);
-		double desiredHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - pHeight);
+		double desiredWidth = MeasureSpec.getSize(widthMeasureSpec) - pWidth;
+		double desiredHeight = MeasureSpec.getSize(heightMeasureSpec) - pHeight;
 
 		double modifiedWidth;
 		double modifiedHeight;
@@ -73,9 +73,9 @@ public class AspectRatioImageView extends ImageView {
 					// We have our parent view
 					ViewGroup.LayoutParams parentParams = v.getLayoutParams();
 					if (parentParams != null) {
-						double parentWidth = (double) (parentParams.width > 0 ? parentParams.width : v.getMeasuredWidth()) * widthRatio;
+						double parentWidth = (parentParams.width > 0 ? parentParams.width : v.getMeasuredWidth()) * widthRatio;
 						parentWidth -= pWidth;
-						double parentHeight = (double) (parentParams.height > 0 ? parentParams.height : v.getMeasuredHeight()) * heightRatio;
+						double parentHeight = (parentParams.height > 0 ? parentParams.height : v.getMeasuredHeight()) * heightRatio;
 						parentHeight -= pHeight;
 						if ((parentWidth > 0) && (desiredWidth > parentWidth)) {
 							desiredWidth = parentWidth;
@@ -93,8 +93,8 @@ public class AspectRatioImageView extends ImageView {
 		Drawable d = getDrawable();
 		if (d != null) {
 			if (fixWidth && fixHeight) {
-				modifiedWidth = (double) d.getIntrinsicWidth();
-				modifiedHeight = (double) d.getIntrinsicHeight();
+				modifiedWidth = d.getIntrinsicWidth();
+				modifiedHeight = d.getIntrinsicHeight();
 				// A drawable without intrinsic size reports a non-positive value, so measuring
 				// falls back to the incoming specs.
 				if ((modifiedWidth > 0d) && (modifiedHeight > 0d)) {
@@ -118,12 +118,12 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (fixWidth) {
-				div = (double) d.getIntrinsicWidth();
+				div = d.getIntrinsicWidth();
 				if (div > 0d) {
 					// Height follows the width. Example: desired width 300, drawable 200x100 gives
 					// 150 plus vertical padding.
 					int finalHeight =
-							(int) (((desiredWidth * (double) d.getIntrinsicHeight()) / div) + 0.5)
+							(int) (((desiredWidth * d.getIntrinsicHeight()) / div) + 0.5)
 									+ pHeight;
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int) desiredWidth + pWidth, widthType),
@@ -133,10 +133,10 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (fixHeight) {
-				div = (double) d.getIntrinsicHeight();
+				div = d.getIntrinsicHeight();
 				if (div > 0d) {
 					int finalWidth =
-							(int) (((desiredHeight * (double) d.getIntrinsicWidth()) / div) + 0.5)
+							(int) (((desiredHeight * d.getIntrinsicWidth()) / div) + 0.5)
 									+ pWidth;
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY),

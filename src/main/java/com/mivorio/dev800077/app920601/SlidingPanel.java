@@ -36,10 +36,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrSet) {
         super(context, attrSet);
 
-        TypedArray array = context.obtainStyledAttributes(attrSet, StyleableIds.Styleables.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute of the SlidingPanel styleable; the array is recycled
-        // right after this single read.
-        animationDuration = array.getInt(0, 300);
+        TypedArray array = context.obtainStyledAttributes(attrSet, R.styleable.SlidingPanel, 0, 0);
+        // The array is recycled right after this single read.
+        animationDuration = array.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         array.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
@@ -58,7 +57,7 @@ public class SlidingPanel extends LinearLayout {
 
             @Override
             public final SavedState[] newArray(int size) {
-                return new SlidingPanel.SavedState[size];
+                return new SavedState[size];
             }
         };
         int state;

@@ -21,9 +21,9 @@ public class TintableImageView extends ImageView {
         this.initTint(context, attrSet, 0);
     }
 
-    public TintableImageView(Context context, AttributeSet attrSet, int defStyleAtr) {
-        super(context, attrSet, defStyleAtr);
-        this.initTint(context, attrSet, defStyleAtr);
+    public TintableImageView(Context context, AttributeSet attrSet, int defStyleAttr) {
+        super(context, attrSet, defStyleAttr);
+        this.initTint(context, attrSet, defStyleAttr);
     }
 
     private void applyTint() {
@@ -38,21 +38,19 @@ public class TintableImageView extends ImageView {
         // With a null context no tint is read, and the image stays untinted.
         if (context != null) {
             try {
-                TintTypedArray tintTypedAraay = TintTypedArray.obtainStyledAttributes(
+                TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(
                     context,
-                    attrSet, com.mivorio.dev800077.app920601.StyleableIds.Styleables.TintableImageView, defStyleAttr, 0);
+                    attrSet, R.styleable.TintableImageView, defStyleAttr, 0);
                 // A resource id goes through AppCompatResources so color state list resources
                 // resolve; otherwise the value is read directly from the attribute.
-                int resourceId = tintTypedAraay.getResourceId(0, 0);
+                int resourceId = tintTypedArray.getResourceId(R.styleable.TintableImageView_tintList, 0);
                 if (resourceId != 0) {
-                    ColorStateList colorStateListSource = AppCompatResources.getColorStateList(
-                        context, resourceId);
-                    this.tintList = colorStateListSource;
+                    this.tintList = AppCompatResources.getColorStateList(context, resourceId);
                 } else {
-                    this.tintList = tintTypedAraay.getColorStateList(0);
+                    this.tintList = tintTypedArray.getColorStateList(R.styleable.TintableImageView_tintList);
                 }
 
-                tintTypedAraay.recycle();
+                tintTypedArray.recycle();
                 this.applyTint();
             } catch (Resources.NotFoundException ignored) {
                 // Missing tint resource: the image stays untinted.
