@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,7 +21,7 @@ public class AudioCacheUpdater extends IntentService {
     private LocalBroadcastManager broadcastManager;
     private boolean foreground;
     static private String channelId = "audio_cache";
-    static private int notificationId = com.mivorio.dev800077.app920601.R.id.audio_cache_save_notification;
+    static private int notificationId = R.id.audio_cache_save_notification;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -59,7 +60,7 @@ public class AudioCacheUpdater extends IntentService {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -96,7 +97,7 @@ public class AudioCacheUpdater extends IntentService {
             final String action = intent.getAction();
             // All three extras must be present and non-empty; any missing one falls through to the
             // error broadcast.
-            if ((com.mivorio.dev800077.app920601.AudioCacheUpdater.class.getName() + ".action.SET_DOWNLOADED")
+            if ((AudioCacheUpdater.class.getName() + ".action.SET_DOWNLOADED")
                 .equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev800077.app920601.extra.AUDIO_CACHE_FILENAME");
                 if (filename != null && filename.length() > 0) {
@@ -130,30 +131,27 @@ public class AudioCacheUpdater extends IntentService {
                             cacheMap.setCompleted(key, true);
                             cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
-                            final String savePath = filename;
-                            if (savePath != null && savePath.length() > 0) {
-                                Cancellable saveSignal = new CancelFlag();
-                                cancelSignal = saveSignal;
-                                try {
-                                    // A failed save is only logged here, then falls through to the
-                                    // error broadcast.
-                                    cacheMap.save(this, savePath, saveSignal);
-                                    if (saveSignal.isCancelled()) {
-                                        sendCancelledBroadcast(intent);
-                                        break handleIntent;
-                                    }
-                                    cancelSignal = null;
-                                    Intent savedBroadcastIntent = new Intent();
-                                    savedBroadcastIntent.setAction("com.mivorio.dev800077.app920601.AudioCacheUpdater.broadcast.SAVED");
-                                    savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    if (intent != null) {
-                                        savedBroadcastIntent.putExtras(intent.getExtras());
-                                    }
-                                    broadcastManager.sendBroadcast(savedBroadcastIntent);
+                            Cancellable saveSignal = new CancelFlag();
+                            cancelSignal = saveSignal;
+                            try {
+                                // A failed save is only logged here, then falls through to the
+                                // error broadcast.
+                                cacheMap.save(this, filename, saveSignal);
+                                if (saveSignal.isCancelled()) {
+                                    sendCancelledBroadcast(intent);
                                     break handleIntent;
-                                } catch (IOException e) {
-                                    e.printStackTrace();
                                 }
+                                cancelSignal = null;
+                                Intent savedBroadcastIntent = new Intent();
+                                savedBroadcastIntent.setAction("com.mivorio.dev800077.app920601.AudioCacheUpdater.broadcast.SAVED");
+                                savedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                if (intent != null) {
+                                    savedBroadcastIntent.putExtras(intent.getExtras());
+                                }
+                                broadcastManager.sendBroadcast(savedBroadcastIntent);
+                                break handleIntent;
+                            } catch (IOException e) {
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -161,7 +159,7 @@ public class AudioCacheUpdater extends IntentService {
                 // Reached by every validation failure and by a failed save; success and
                 // cancellation break out before it.
                 sendErrorBroadcast(intent);
-            } else if ((com.mivorio.dev800077.app920601.AudioCacheUpdater.class.getName() + ".action.CANCEL").equals(action)) {
+            } else if ((AudioCacheUpdater.class.getName() + ".action.CANCEL").equals(action)) {
                 //cancellation is handled in onStartCommand
             }
         }
@@ -181,12 +179,12 @@ public class AudioCacheUpdater extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             // Every non-null start on API 26+ is promoted to foreground, CANCEL included.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
-                        .setContentTitle(getString(com.mivorio.dev800077.app920601.R.string.audio_notification_saving))
+                        .setContentTitle(getString(R.string.audio_notification_saving))
                         .setContentText("")
                         .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .setSmallIcon(com.mivorio.dev800077.app920601.R.drawable.ic_save_white_24dp)
+                        .setSmallIcon(R.drawable.ic_save_white_24dp)
                         .setShowWhen(false)
                         .build();
                 foreground = true;
@@ -194,7 +192,7 @@ public class AudioCacheUpdater extends IntentService {
             }
             String action = intent.getAction();
             if (action != null) {
-                if (action.equals(com.mivorio.dev800077.app920601.AudioCacheUpdater.class.getName() + ".action.CANCEL")) {
+                if (action.equals(AudioCacheUpdater.class.getName() + ".action.CANCEL")) {
                     Cancellable signal = cancelSignal;
                     if (signal != null) {
                         signal.cancel();

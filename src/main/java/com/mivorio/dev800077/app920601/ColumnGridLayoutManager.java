@@ -1,6 +1,7 @@
 package com.mivorio.dev800077.app920601;
 
 import android.content.Context;
+import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewTreeObserver;
@@ -66,7 +67,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         }
-        recyclerView.getWidth();
         return columnCount;
     }
 
@@ -83,11 +83,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerRef = new WeakReference<RecyclerView>(null);
     }
 
-    @Override
-    public void setSpanCount(int columnCount) {
-        super.setSpanCount(columnCount);
-    }
-
     protected final class SpanCountListener implements ViewTreeObserver.OnGlobalLayoutListener {
         private RecyclerView recyclerView;
 
@@ -97,17 +92,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = this.recyclerView;
-
             // The newer removal method only exists from API 16. Removing first keeps the listener
             // to a single run.
-            if (android.os.Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
+            GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             layoutManager.setSpanCount(calculateSpanCount(columnCount));
         }
     }

@@ -67,13 +67,10 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
         {
             // The share item is added in code after the inflated menu and is always shown as an
             // action.
-            MenuItem shareItem = menu.add(0, R.id.share, 0, com.mivorio.dev800077.app920601.R.string.options_menu_share);
+            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.mivorio.dev800077.app920601.R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 

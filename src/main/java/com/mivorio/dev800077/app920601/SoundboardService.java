@@ -2,6 +2,7 @@ package com.mivorio.dev800077.app920601;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -31,7 +32,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType() {
-        return 2;
+        return AudioManager.STREAM_RING;
     }
 
     @Override
@@ -76,7 +77,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void requestAudioFocus() {
         // API 26 and later request focus with an AudioFocusRequest; older releases pass the same
-        // gain value 3 directly. The state only becomes Focused when the request succeeds, and an
+        // gain directly. The state only becomes Focused when the request succeeds, and an
         // existing focus is never requested twice.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusState != FocusState.Focused &&
@@ -85,7 +86,7 @@ public class SoundboardService extends AudioService {
                 focusState = FocusState.Focused;
         } else if (focusState != FocusState.Focused &&
                    focusListener != null &&
-                   focusListener.requestFocus(3))
+                   focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
             focusState = FocusState.Focused;
      }
 
@@ -94,7 +95,7 @@ public class SoundboardService extends AudioService {
         // Built once and cached, so requesting and abandoning focus always use the same request
         // object.
         if (audioFocusRequest == null) {
-            audioFocusRequest = new AudioFocusRequest.Builder(3)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                 .setAudioAttributes(getAudioAttributes())
                 .setAcceptsDelayedFocusGain(true)
                 .setWillPauseWhenDucked(true)
@@ -147,8 +148,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        LocalBinder<SoundboardService> binder = new LocalBinder<SoundboardService>(this);
-        return binder;
+        return new LocalBinder<SoundboardService>(this);
     }
 
     @Override
