@@ -6,7 +6,7 @@ import android.app.PendingIntent;
  * What a screen asks of the download cache.
  */
 public interface AudioCacheApi {
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.CacheState value);
 

@@ -572,7 +572,7 @@ public class AudioCacheService extends Service
 // Service Implementation
 
 	@Override
-	public final void setProgress2( String key, int progress )
+	public final void setProgress( String key, int progress )
 	{
 		if( null != cacheMap )
 		{

@@ -137,7 +137,7 @@ public class CacheTest {
     @Test
     public void theMapIsSavedAndLoadedBack() {
         downloaded(EPISODE);
-        cache.setProgress2(EPISODE, 1234);
+        cache.setProgress(EPISODE, 1234);
         app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
         host.settle();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
