@@ -413,7 +413,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 	 * 		The shuffle mode to reflect in the indicator
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (shuffleMode) {
 			// Shuffle keeps the current drawable and only tints it.
@@ -496,7 +496,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 	 * 		The repeat mode to reflect in the indicator
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (repeatMode) {
 			case ALL_TRACKS:
@@ -591,7 +591,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -602,7 +602,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -828,7 +828,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 
 	private void setTotalTime(String s) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(s);
@@ -861,49 +861,49 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 
 		// Now apply the colors to the controls
 
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(activeColor);
 		}
 
-		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(activeColor);
 		}
 
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		// Shuffle and repeat start with the inactive tint. The indicator updates tint them again
 		// for their modes.
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(activeColor);
 		}
@@ -956,7 +956,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTime(String s) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(s);
@@ -967,7 +967,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 		statusText = trackTitle;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(trackTitle);
@@ -1261,7 +1261,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 	private void updatePlayerUi() {
 		// The seek bar is looked up on every call because onStop nulls it. The max is set from the
 		// duration before the progress, since a SeekBar clamps progress to its current max.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (this.audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1384,7 +1384,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 		// -1 leaves the controls background unchanged.
 		if (primaryColor != -1) {
 			controlsColor = primaryColor;
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(controlsColor);
 			}
@@ -1776,11 +1776,11 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 							this.audioService.setStopRequested(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setProgress2(this.playlist.getUrl(position), 0);
+								this.cacheService.setProgress(this.playlist.getUrl(position), 0);
 							}
 							reset = true;
 						} else if (this.cacheService != null) {
-							this.cacheService.setProgress2(this.playlist.getUrl(position), 0);
+							this.cacheService.setProgress(this.playlist.getUrl(position), 0);
 							reset = true;
 						}
 
@@ -1845,7 +1845,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 
 		setActivityTitle(R.string.Audio487877_activity_title);
 
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id it has in its own layout.
@@ -1857,40 +1857,40 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener(this);
 		}
 
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		RecyclerView.LayoutManager manager = new LinearLayoutManager(this);
 		layoutManager = (LinearLayoutManager) manager;
@@ -2289,7 +2289,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 2:
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				TextView titleTextView = this.trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null) {
 					titleTextView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ?
 							this.trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2297,7 +2297,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 
 				View artistHeaderView = this.trackInfoView.findViewById(R.id.artist_heading);
 				View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				TextView artistTextView = this.trackInfoView.findViewById(R.id.artist_text);
 				// Any empty field hides its heading, its divider line and its text together.
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeaderView != null) {
@@ -2324,7 +2324,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 
 				View albumHeaderView = this.trackInfoView.findViewById(R.id.album_heading);
 				View albumLineView = this.trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				TextView albumTextView = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeaderView != null) {
 						albumHeaderView.setVisibility(View.VISIBLE);
@@ -2350,7 +2350,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 
 				View yearHeaderView = this.trackInfoView.findViewById(R.id.year_heading);
 				View yearLineView = this.trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				TextView yearTextView = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeaderView != null) {
 						yearHeaderView.setVisibility(View.VISIBLE);
@@ -2376,7 +2376,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 
 				View shoutcastHeaderView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastTextView = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeaderView != null) {
 						shoutcastHeaderView.setVisibility(View.VISIBLE);
@@ -2402,7 +2402,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 
 				View descriptionHeaderView = this.trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLineView = this.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionTextView = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeaderView != null) {
 						descriptionHeaderView.setVisibility(View.VISIBLE);
@@ -2413,7 +2413,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 					if (descriptionTextView != null) {
 						descriptionTextView.setText(this.trackInfoDescription);
 						descriptionTextView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the saved offset is applied after the new text is laid
 							// out.
@@ -2751,7 +2751,7 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 					break;
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -3052,11 +3052,9 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
 
-			return new Boolean(dirty);
+			return dirty;
 		}
 	}
 }

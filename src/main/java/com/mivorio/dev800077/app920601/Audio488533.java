@@ -109,7 +109,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
     // ========== Feature Gates ==========
 
     private static boolean featureEnabled = true;
-    private static MivorioActivity.AdChecker featureGate = new MivorioActivity.AdChecker();
+    private static AdChecker adChecker = new AdChecker();
     private int controlsColor;
     int accentColor = -1;
 
@@ -442,7 +442,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio488533_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout. Later lookups of
@@ -455,40 +455,40 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
 
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -609,9 +609,9 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int primaryColor) {
         // Resolve primary color
         if (primaryColor == -1) {
-            final int tbTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
-            if (tbTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, tbTheme));
+            final int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -620,61 +620,61 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
         // Resolve secondary color
         secondaryColor = this.primaryColor;
-        final int tbTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
-        if (tbTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, tbTheme), this.primaryColor);
+        final int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         // ImageView: play
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // ImageView: pause
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // TextView: track title
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
 
         // TextView: current time
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
 
         // ImageView: previous track
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // ImageView: next track
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // ImageView: shuffle
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // ImageView: repeat
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // TextView: total time
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
@@ -690,7 +690,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
             controlsColor = controls;
 
             // Set music controls color
-            final LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout controlBar = findViewById(R.id.music_controls);
             if (controlBar != null) {
                 controlBar.setBackgroundColor(controlsColor);
             }
@@ -700,7 +700,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return featureGate.isEnabled(this, "none");
+        return adChecker.isEnabled(this, "none");
     }
 
     @Override
@@ -1085,11 +1085,11 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                         audioService.setStopRequested(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         progressReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                         progressReset = true;
                     }
 
@@ -1264,7 +1264,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         if (current != null) {
             Playlist.isDebugEnabled();
 
-            if (!current.matches((Object) playlist)) {
+            if (!current.matches(playlist)) {
                 if (!current.isSameAs(loadedPlaylist)) {
                     return;
                 }
@@ -1416,7 +1416,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
      * drawable and keeps the secondary tint.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color = secondaryColor;
             switch (shuffleMode) {
@@ -1436,7 +1436,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
      * ONE_TRACK and ALL_TRACKS take the primary tint; OFF keeps the secondary one.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        final ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color = secondaryColor;
             switch (repeatMode) {
@@ -1479,7 +1479,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         // the latest text.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1627,7 +1627,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is checked, and false is
             // returned.
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean coverageOk = CachePolicy.isAllowed();
+                final boolean cacheAllowed = CachePolicy.isAllowed();
                 final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1651,7 +1651,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                             // Pinned entries are marked incomplete when their file is gone or
                             // keepCached() is off.
                             if (cacheItem.completed) {
-                                if (!coverageOk || !activity.isCachedFile(cacheItem.fileName)) {
+                                if (!cacheAllowed || !activity.isCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setCompleted(itemUrl, false);
                                     updated = true;
                                 }
@@ -1659,7 +1659,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                                 // A downloaded entry is confirmed complete only if the policy
                                 // keeps cached files and the file exists; otherwise it drops back
                                 // to NONE.
-                                if (coverageOk && activity.isCachedFile(cacheItem.fileName)) {
+                                if (cacheAllowed && activity.isCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setCompleted(itemUrl, true);
                                 } else {
                                     activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -1713,13 +1713,13 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.isTracked(itemUrl)) {
                             final CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
                             if (cacheItem.completed) {
-                                if (!coverageOk || !activity.isCachedFile(cacheItem.fileName)) {
+                                if (!cacheAllowed || !activity.isCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setCompleted(itemUrl, false);
                                 } else {
                                     continue;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (coverageOk && activity.isCachedFile(cacheItem.fileName)) {
+                                if (cacheAllowed && activity.isCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setCompleted(itemUrl, true);
                                 } else {
                                     activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -1731,12 +1731,9 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                @SuppressWarnings("unused")
-                final AudioCacheService myCacheService = activity.cacheService;
             }
 
-            return new Boolean(updated);
+            return updated;
         }
     }
 
@@ -2065,7 +2062,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -2139,7 +2136,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         // Looked up on every call because onStop clears seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // When the service is unbound or on another list, the controls are disabled and reset
             // to "no track".
@@ -2237,7 +2234,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         final boolean showPause = show && isCurrentPlaylistActive();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2249,7 +2246,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2263,7 +2260,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2272,7 +2269,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2287,7 +2284,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String titleStr;
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2300,7 +2297,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -2318,7 +2315,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -2336,7 +2333,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -2354,7 +2351,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -2372,7 +2369,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -2380,7 +2377,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the restored offset applies after the new text has
                                 // been laid out.

@@ -156,7 +156,7 @@ public class Audio488533_PlaylistManager extends IntentService {
 			}
 		}
 		// This is reached both when the preconditions fail and when write throws.
-		if (savedOK == false) {
+		if (!savedOK) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);			
 		}
@@ -339,7 +339,7 @@ public class Audio488533_PlaylistManager extends IntentService {
 							}
 							// The save runs on this same thread, so the status goes EXPANDED, then
 							// SAVING, then SAVED or ERROR_SAVING.
-							if (saveAfterExpanding == true) {
+							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);
 							}
 						} else {

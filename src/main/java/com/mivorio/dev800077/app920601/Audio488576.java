@@ -55,7 +55,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener {
 
     private static boolean enabledFlag = true;
-    private static MivorioActivity.AdChecker adHelper = new MivorioActivity.AdChecker();
+    private static AdChecker adChecker = new AdChecker();
 
     int themeIndex = -1;
     int trackInfoScrollY;
@@ -343,13 +343,13 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
     }
 
     /** The lookup for the track-info dialog is over: nothing is left to cancel or to restore. */
-    void emailLastTrack() {
+    void clearTrackDialogState() {
         trackInfoTask = null;
         pendingItem = null;
     }
 
     /** The track-info dialog is built again, from the fields, when it is next shown. */
-    void initializeEmailUrl() {
+    void updateTrackInfoViews() {
         removeDialog(2);
     }
 
@@ -444,7 +444,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
      * drawable and use the secondary tint.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
             switch (mode) {
@@ -468,7 +468,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             int color;
             switch (mode) {
@@ -560,20 +560,20 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist p1 = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null) {
-            p1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p1 != null) {
-            p1.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!p1.hasSameOrder(playlist)) {
-                        p1.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    p1.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -622,7 +622,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -631,7 +631,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -645,7 +645,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         final boolean playFlag = playing && isPlayingOurPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playFlag) {
@@ -655,7 +655,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playFlag) {
@@ -672,12 +672,10 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
      * is replaced by the theme's secondary colour when one is available.
      */
     private void applyThemeColors(int accent) {
-        int c;
         if (accent == -1) {
             int attr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                c = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, attr));
-                accentColor = c;
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, attr));
             }
         } else {
             accentColor = accent;
@@ -688,57 +686,48 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
             tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, attr), accentColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
-            c = accentColor;
-            playButton.setColorFilter(c, PorterDuff.Mode.SRC_IN);
+            playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
-            c = accentColor;
-            pauseButton.setColorFilter(c, PorterDuff.Mode.SRC_IN);
+            pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
-            c = accentColor;
-            titleView.setTextColor(c);
+            titleView.setTextColor(accentColor);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
-            c = accentColor;
-            currentTimeView.setTextColor(c);
+            currentTimeView.setTextColor(accentColor);
         }
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
-            c = accentColor;
-            prevButton.setColorFilter(c, PorterDuff.Mode.SRC_IN);
+            prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
-            c = accentColor;
-            nextButton.setColorFilter(c, PorterDuff.Mode.SRC_IN);
+            nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            c = tintColor;
-            shuffleButton.setColorFilter(c, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            c = tintColor;
-            repeatButton.setColorFilter(c, PorterDuff.Mode.SRC_IN);
+            repeatButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
-            c = accentColor;
-            totalTimeView.setTextColor(c);
+            totalTimeView.setTextColor(accentColor);
         }
     }
 
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -766,7 +755,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
             Playlist previousPlaylist = audioService.getPlaylist();
             if (previousPlaylist != null) {
                 Playlist.isDebugEnabled();
-                if (!previousPlaylist.matches((Object) playlist)) {
+                if (!previousPlaylist.matches(playlist)) {
                     if (!previousPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1065,7 +1054,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.isEnabled(this, "none");
+        return adChecker.isEnabled(this, "none");
     }
 
     /**
@@ -1447,11 +1436,11 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                         audioService.setStopRequested(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(itemIndex), 0);
                         }
                         playlistChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                        cacheService.setProgress(playlist.getUrl(itemIndex), 0);
                         playlistChanged = true;
                     }
                     if (playlistChanged) {
@@ -1499,7 +1488,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
 
         // The controls layout is inflated into the stub. setInflatedId(NO_ID) keeps the ids of the
         // inflated views.
-        ViewStub controlsPanel = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsPanel = findViewById(R.id.music_controls);
         if (controlsPanel != null) {
             controlsPanel.setLayoutResource(R.layout.music_controls);
             controlsPanel.setInflatedId(View.NO_ID);
@@ -1509,39 +1498,39 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -1599,9 +1588,9 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000.
-                final long claimedGap = 24 * 60 * 60 * 1000;
-                long checkGap = (!showingTrackInfo && !refreshTrackInfo) ? claimedGap : 0;
-                requestPlaylistLoad(checkGap);
+                final long oneDayMillis = 24 * 60 * 60 * 1000;
+                long maxAgeMillis = (!showingTrackInfo && !refreshTrackInfo) ? oneDayMillis : 0;
+                requestPlaylistLoad(maxAgeMillis);
             } else {
                 // A playlist that does not expand is built directly from the resource arrays. It
                 // does not go through the manager.
@@ -1652,9 +1641,9 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
     protected final void applyColors(int accent, int primaryDark) {
         if (accent != -1) {
             controlsColor = accent;
-            LinearLayout ctrls = (LinearLayout) findViewById(R.id.music_controls);
-            if (ctrls != null) {
-                ctrls.setBackgroundColor(controlsColor);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(controlsColor);
             }
         }
         applyThemeColors(primaryDark);
@@ -1719,14 +1708,14 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1751,7 +1740,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1776,7 +1765,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1801,7 +1790,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1826,7 +1815,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1837,7 +1826,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new description text has
                             // been laid out. Scrolling earlier would be clamped to the old content
@@ -2192,7 +2181,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
      * else is updated either.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2278,8 +2267,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingOurPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            final Playlist p2 = audioService.getPlaylist();
-            result = playlist.isSameAs(p2);
+            result = playlist.isSameAs(audioService.getPlaylist());
         }
         return result;
     }
@@ -2595,7 +2583,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2908,10 +2896,8 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(madeChanges);
+            return madeChanges;
         }
 
         @Override

@@ -18,7 +18,7 @@ final class Audio488576_TrackInfoDialogCallback implements DialogCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
 
-        activity.emailLastTrack();
+        activity.clearTrackDialogState();
 
         activity.trackInfoTitle = item.title;
 
@@ -37,7 +37,7 @@ final class Audio488576_TrackInfoDialogCallback implements DialogCallback {
 
         activity.trackInfoDescription = item.description;
 
-        activity.initializeEmailUrl();
+        activity.updateTrackInfoViews();
 
         activity.showingTrackInfo = true;
 

@@ -16,9 +16,10 @@ final class TrackInfoReadyRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
 
-        activity.emailLastTrack();
+        activity.clearTrackDialogState();
 
-        // The dialog is prepared before the fields below are set, unlike TrackInfoDialogCallback.
+        // The dialog is prepared before the fields below are set, unlike
+        // Audio488576_TrackInfoDialogCallback.
         // Artist, album and year are always left empty here.
         activity.prepareTrackInfoDialog();
 
@@ -29,7 +30,7 @@ final class TrackInfoReadyRunnable implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.initializeEmailUrl();
+        activity.updateTrackInfoViews();
 
         activity.showingTrackInfo = true;
 
