@@ -936,13 +936,11 @@ public class AudioCacheService extends Service
 	{
 		if( null != cacheMap )
 		{
-			CacheItem cacheItem = cacheMap.getItem( uri );
-			return cacheItem;
+			return cacheMap.getItem( uri );
 		}
 		else
 		{
-			CacheItem cacheItem = CacheItem.empty();
-			return cacheItem;
+			return CacheItem.empty();
 		}
 	}
 
@@ -950,8 +948,7 @@ public class AudioCacheService extends Service
 	{
 		if( null != cacheMap )
 		{
-			boolean isEnabled = cacheMap.isTracked( uri );
-			return isEnabled;
+			return cacheMap.isTracked( uri );
 		}
 		else
 		{
@@ -963,8 +960,7 @@ public class AudioCacheService extends Service
 	{
 		if( null != cacheMap )
 		{
-			boolean isCached = cacheMap.isCached( uri );
-			return isCached;
+			return cacheMap.isCached( uri );
 		}
 		else
 		{
@@ -979,8 +975,7 @@ public class AudioCacheService extends Service
 	{
 		if( null != cacheMap )
 		{
-			String filePath = cacheMap.getFilePath( uri );
-			return filePath;
+			return cacheMap.getFilePath( uri );
 		}
 		else
 		{
