@@ -34,7 +34,6 @@ import java.io.IOException;
  */
 abstract class PlaylistScreen extends MivorioActivity
         implements PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener {
-    private static final String EXTRA = "com.mivorio.dev800077.app920601.PlaylistManager.extra.";
     private static final long MAX_AGE = 24 * 60 * 60 * 1000L;
     private static final int TRACK_INFO = 6;
     private static final AdChecker adChecker = new AdChecker();
@@ -110,7 +109,7 @@ abstract class PlaylistScreen extends MivorioActivity
             showPlaylist(builder.fromResources(this, arrays[0], arrays[1], arrays[2], arrays[3]).build());
         } else if (!isManagerBusy()) {
             startService(getLoadIntent(getClass().getSimpleName() + "_playlist.json")
-                    .putExtra(EXTRA + "MAX_AGE_MILLISECS", MAX_AGE));
+                    .putExtra("com.mivorio.dev800077.app920601.PlaylistManager.extra.MAX_AGE_MILLISECS", MAX_AGE));
         }
     }
 
@@ -147,12 +146,12 @@ abstract class PlaylistScreen extends MivorioActivity
         setManagerPlaylist(template.build());
         int[] arrays = getTrackArrays();
         startService(new Intent(getManagerPrefix() + "action.EXPAND", null, this, getManager())
-                .putExtra(EXTRA + "FILES_RES_ID", arrays[0])
-                .putExtra(EXTRA + "TITLES_RES_ID", arrays[1])
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", arrays[2])
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", arrays[3])
-                .putExtra(EXTRA + "FILENAME", getClass().getSimpleName() + "_playlist.json")
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+                .putExtra("com.mivorio.dev800077.app920601.PlaylistManager.extra.FILES_RES_ID", arrays[0])
+                .putExtra("com.mivorio.dev800077.app920601.PlaylistManager.extra.TITLES_RES_ID", arrays[1])
+                .putExtra("com.mivorio.dev800077.app920601.PlaylistManager.extra.DESCRIPTIONS_RES_ID", arrays[2])
+                .putExtra("com.mivorio.dev800077.app920601.PlaylistManager.extra.TRACK_TYPES_RES_ID", arrays[3])
+                .putExtra("com.mivorio.dev800077.app920601.PlaylistManager.extra.FILENAME", getClass().getSimpleName() + "_playlist.json")
+                .putExtra("com.mivorio.dev800077.app920601.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
     }
 
     private void showPlaylist(Playlist shown) {
