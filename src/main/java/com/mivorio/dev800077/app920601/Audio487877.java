@@ -58,7 +58,6 @@ import java.io.IOException;
 public class Audio487877 extends MivorioActivity implements View.OnClickListener,
 	PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener {
 
-	private static boolean firstRun = true;
 	private static AdChecker adChecker = new AdChecker();
 
 	private int controlsColor;
@@ -92,7 +91,6 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 	private boolean needsRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheApi loadingTask;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -221,8 +219,6 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName serviceName) {
 			Audio487877.this.cacheServiceBound = false;
-			// loadingTask is dropped with the connection.
-			Audio487877.this.loadingTask = null;
 		}
 	};
 

@@ -108,7 +108,6 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
     // ========== Feature Gates ==========
 
-    private static boolean featureEnabled = true;
     private static AdChecker adChecker = new AdChecker();
     private int controlsColor;
     int accentColor = -1;
@@ -124,7 +123,6 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private Playlist playlist;
-    private AudioCacheApi pendingLoad;
     private StreamType streamType = StreamType.STREAM;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -269,9 +267,7 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // A pending load request is dropped together with the connection.
             cacheBound = false;
-            pendingLoad = null;
         }
     };
 

@@ -54,7 +54,6 @@ import java.io.IOException;
 public class Audio488576 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ContextMenuCreator, PlaylistAdapter.ItemClickListener {
 
-    private static boolean enabledFlag = true;
     private static AdChecker adChecker = new AdChecker();
 
     int themeIndex = -1;
@@ -177,7 +176,6 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoRequest = null;
         }
     };
     private boolean playlistExpandable;
@@ -192,7 +190,6 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
-    private AudioCacheApi trackInfoRequest;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
