@@ -395,8 +395,6 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 					// must be set before this call. Artist, album and year are blanked so values
 					// from an earlier track do not show.
 					showDialog(2); // The track info dialog
-
-					hasChangedHtml(item.url);
 				}
 			});
 		}
@@ -735,7 +733,6 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
 				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -1026,13 +1023,6 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return getString(id);
-	}
-
-	/**
-	 * Gives "audio_event".
-	 */
-	private static String getEventPrefix() {
-		return "Audio".toLowerCase() + "_" + "event";
 	}
 
 	/**
@@ -1441,8 +1431,6 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 		}
 
 		playTrack(position);
-		String event = getEventPrefix();
-		String label = getString(R.string.Audio487877_activity_title);
 	}
 
 	@Override
@@ -1510,9 +1498,6 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 					intent.putExtra("com.mivorio.dev800077.app920601.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
 					startService(intent);
-
-					String event = getEventPrefix();
-					String label = getString(R.string.Audio487877_activity_title);
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
@@ -1600,7 +1585,6 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 		if (position != -1) {
 			int groupId = item.getGroupId();
 			if (groupId != 6) { // Track Info
-				boolean trackStarted = false;
 				switch (groupId) {
 				case 1: // Ringtone
 					if (ringtoneEnabled) {
@@ -1700,8 +1684,6 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 									downloadIntent.putExtra("com.mivorio.dev800077.app920601.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(downloadIntent);
 								}
-
-								trackStarted = true;
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service,
 										Toast.LENGTH_LONG).show();
@@ -1736,7 +1718,6 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 				case 14: // Play
 				case 15: // Play Stream
 					playTrack(position);
-					trackStarted = true;
 					break;
 				case 16: // Pause
 					if (this.audioService != null && this.playlist != null) {
@@ -1806,15 +1787,10 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 				default:
 					return super.onContextItemSelected(item);
 				}
-				if (trackStarted) {
-					String event = getEventPrefix();
-					String label = getString(R.string.Audio487877_activity_title);
-				}
 			} else { // Track Info
 				if (this.playlist != null) {
 					AudioItem trackItem = this.playlist.getItem(position);
 					if (trackItem != null) {
-						trackItem.type.isLiveStream();
 						gettingTrackInfoItem = trackItem;
 						showDialog(3); // Track Info progress dialog
 					}
@@ -2097,8 +2073,6 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 			savePlaylistState();
 			expandPlaylist();
 
-			String event = getEventPrefix();
-			String label = getString(R.string.Audio487877_activity_title);
 			customHandled = true;
 			break;
 		case R.id.goto_current_track:
@@ -2729,7 +2703,6 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 
 			if ("com.mivorio.dev800077.app920601.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev800077.app920601.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown name, so the service must always send this
 				// extra.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);

@@ -411,13 +411,6 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
     }
 
-    /**
-     * Always "audio_event".
-     */
-    private static String getAudioEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -752,8 +745,6 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                 playIntent.putExtra("com.mivorio.dev800077.app920601.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
-                final String eventName = getAudioEventName();
-                final String actionName = getString(R.string.Audio488533_activity_title);
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -890,7 +881,6 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem infoItem = playlist.getItem(position);
                 if (infoItem != null) {
-                    infoItem.type.isLiveStream();
                     trackInfoItem = infoItem;
                     showDialog(DIALOG_GET_TRACK_INFO);
                 }
@@ -1008,8 +998,6 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                             contextIntent.putExtra("com.mivorio.dev800077.app920601.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(contextIntent);
                         }
-                        final String eventName = getAudioEventName();
-                        final String actionName = getString(R.string.Audio488533_activity_title);
                     }
                 }
                 return true;
@@ -1043,8 +1031,6 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_CACHE_PLAY_1:
             case MENU_GROUP_CACHE_PLAY_2: {
                 playTrackAt(position);
-                final String eventName = getAudioEventName();
-                final String actionName = getString(R.string.Audio488533_activity_title);
                 return true;
             }
 
@@ -1129,8 +1115,6 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
         playTrackAt(position);
-        final String eventName = getAudioEventName();
-        final String actionName = getString(R.string.Audio488533_activity_title);
     }
 
     // ========== Playback ==========
@@ -1258,8 +1242,6 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || loadedPlaylist == null) return;
         final Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.isDebugEnabled();
-
             if (!current.matches(playlist)) {
                 if (!current.isSameAs(loadedPlaylist)) {
                     return;
@@ -2495,8 +2477,6 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
                 // Saves the scroll position before the list is rebuilt.
                 savePlaybackState();
                 expandPlaylist();
-                final String eventName = getAudioEventName();
-                final String actionName = getString(R.string.Audio488533_activity_title);
                 commandHandled = true;
                 break;
             }

@@ -404,7 +404,6 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
                 }
             });
         }
@@ -443,17 +442,14 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            int color;
             switch (mode) {
                 case SHUFFLE:
-                    color = accentColor;
-                    shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = tintColor;
-                    shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources()
@@ -467,26 +463,22 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            int color;
             switch (mode) {
                 case OFF:
                     repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = tintColor;
-                    repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = accentColor;
-                    repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    color = accentColor;
-                    repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     repeatButton.setImageDrawable(getResources()
@@ -751,7 +743,6 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist previousPlaylist = audioService.getPlaylist();
             if (previousPlaylist != null) {
-                Playlist.isDebugEnabled();
                 if (!previousPlaylist.matches(playlist)) {
                     if (!previousPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -995,10 +986,6 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventKey() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public final void onTrackClicked(final int itemIndex) {
         if (itemIndex < 0) {
@@ -1006,8 +993,6 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
         }
         playTrackAt(itemIndex);
 
-        getEventKey();
-        getString(R.string.Audio488576_activity_title);
     }
 
     /**
@@ -1138,8 +1123,6 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                getEventKey();
-                getString(R.string.Audio488576_activity_title);
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1349,8 +1332,6 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                             return true;
                         }
 
-                        getEventKey();
-                        getString(R.string.Audio488576_activity_title);
                         return true;
                     }
                 }
@@ -1452,8 +1433,6 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrackAt(itemIndex);
-                getEventKey();
-                getString(R.string.Audio488576_activity_title);
                 return true;
             // The item is stored as pending, and showing dialog 3 starts the lookup in
             // onPrepareDialog.
@@ -2405,8 +2384,6 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 savePlaylistState();
                 expandPlaylist();
 
-                getEventKey();
-                getString(R.string.Audio488576_activity_title);
                 handled = true;
                 break;
             case R.id.repeat_mode_off:

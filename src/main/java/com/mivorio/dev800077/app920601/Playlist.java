@@ -2,7 +2,6 @@ package com.mivorio.dev800077.app920601;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.util.Log;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -66,10 +65,6 @@ public class Playlist {
             }
         }
         return false;
-    }
-
-    static boolean isDebugEnabled() {
-        return Log.isLoggable("Playlist", Log.DEBUG);
     }
 
     void add(AudioItem item) {
