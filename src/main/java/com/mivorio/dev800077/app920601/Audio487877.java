@@ -1899,7 +1899,6 @@ public class Audio487877 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		this.pendingPlaylistRefresh = false;
 

@@ -530,7 +530,6 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2891,7 +2890,6 @@ public class Audio488533 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev800077.app920601.broadcast.STATE_CHANGED".equals(action)) {
                 final String changedState = intent.getStringExtra("com.mivorio.dev800077.app920601.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
 
                 // STATE must hold a PlayerState name; valueOf throws on null or unknown text.
                 switch (AudioService.PlayerState.valueOf(changedState)) {

@@ -1440,7 +1440,6 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1551,7 +1550,6 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means the launching intent did not ask for a track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2527,7 +2525,6 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev800077.app920601.broadcast.STATE_CHANGED".equals(action)) {
                 // The state extra carries a PlayerState enum name.
                 final String stateLabel = intent.getStringExtra("com.mivorio.dev800077.app920601.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev800077.app920601.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state label, so the service must always
                 // send a PlayerState name.
                 final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateLabel);

@@ -404,7 +404,6 @@ public class AudioCacheService extends Service
 		// Save if changed
 		if( isSaveNeeded() )
 		{
-			long now = System.currentTimeMillis();
 			saveCache( currentFile, cacheMap );
 		}
 	}
