@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -824,16 +825,16 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                         ringtoneType);
             }
         } else {
-            // request codes 1, 2, 3 map to the ringtone, notification and alarm types 1, 2, 4
+            // request codes 1, 2, 3 map to the ringtone, notification and alarm types
             switch (ringtoneType) {
                 case 1:
-                    setTrackAsRingtone(itemIndex, 1);
+                    setTrackAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsRingtone(itemIndex, 2);
+                    setTrackAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsRingtone(itemIndex, 4);
+                    setTrackAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -896,19 +897,19 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Takes a ringtone type (1, 2 or 4), not a request code. Any other value throws
+     * Takes a RingtoneManager type, not a request code. Any other value throws
      * IllegalArgumentException.
      */
     private String getTypeLabel(int ringtoneType) {
         int labelId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -947,8 +948,8 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * type is 1 for ringtone, 2 for notification or 4 for alarm. External storage must be mounted,
-     * live streams are refused, and a ringtone needs telephony.
+     * type is a RingtoneManager type: ringtone, notification or alarm. External storage must be
+     * mounted, live streams are refused, and a ringtone needs telephony.
      */
     private void setTrackAsRingtone(final int trackIndex, final int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -962,7 +963,7 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
                         String typeLabel = getTypeLabel(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeLabel);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneService() && type == 1) {
+                    } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -1040,8 +1041,8 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1-3 become ringtone types 1, 2 and 4. The pending request is cleared on every
-     * path, including denial and unknown codes.
+     * Request codes 1-3 become the ringtone, notification and alarm types. The pending request is
+     * cleared on every path, including denial and unknown codes.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -1050,19 +1051,19 @@ public class Audio488576 extends MivorioActivity implements View.OnClickListener
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAsRingtone(pendingTrackIndex, 1);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAsRingtone(pendingTrackIndex, 2);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAsRingtone(pendingTrackIndex, 4);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
